@@ -24,7 +24,11 @@ import javax.naming.ldap.StartTlsResponse;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
-public class JNDIRealm extends JNDIRealm60 implements JNDIRealmMBean {
+public class JNDIRealm extends org.apache.catalina.realm.JNDIRealm implements JNDIRealmMBean {
+	/**
+	 * Class name of the SSLSocketFactory used to negotiate TLS, or null for the default.
+	 */
+	protected String socketFactory = null;
 	private boolean m_isTls = false;
 	private StartTlsResponse m_tls = null;
 	protected Set<RealmActionListener> m_listeners = 
@@ -38,6 +42,14 @@ public class JNDIRealm extends JNDIRealm60 implements JNDIRealmMBean {
 	private final Map<String, Principal> m_principals =
 		new HashMap<String, Principal>();
 	
+	public String getSocketFactory() {
+		return socketFactory;
+	}
+
+	public void setSocketFactory(String socketFactory) {
+		this.socketFactory = socketFactory;
+	}
+
 	/**
 	 * Flag indicating whether this realm is configured to use TLS.
 	 * @return Boolean indicator.

@@ -133,7 +133,7 @@ public final class PostgresHBAConfigManager extends ConfigManagerSingleValueImpl
     
     public List<PostgresHBARecord> getPostgresHBARecords() {
         final List<PostgresHBARecord> hbaRecords = new ArrayList<PostgresHBARecord>();
-        for (Iterator<String> hbaKeys = ConfigManagerUtil.keySet(configLines).iterator(); hbaKeys.hasNext(); ) {
+        for (Iterator<String> hbaKeys = Arrays.asList(ConfigManagerUtil.keySet(configLines)).iterator(); hbaKeys.hasNext(); ) {
             final String hbaVal = ConfigManagerUtil.getProperty(configLines, hbaKeys.next());
             hbaRecords.add(parsePropertyVal(hbaVal));
         }

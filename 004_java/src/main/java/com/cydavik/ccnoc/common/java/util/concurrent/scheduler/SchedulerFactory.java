@@ -2,8 +2,10 @@ package com.cydavik.ccnoc.common.java.util.concurrent.scheduler;
 
 /**
  * Supplies a Scheduler; implementations decide how it is built.
+ *
+ * @param <S> the kind of Scheduler supplied.
  */
-public interface SchedulerFactory {
+public interface SchedulerFactory<S extends Scheduler> {
 
-	public Scheduler getScheduler();	
+	public S getScheduler();	
 }
