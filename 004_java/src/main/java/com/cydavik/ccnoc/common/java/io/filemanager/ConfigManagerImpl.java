@@ -292,7 +292,7 @@ public class ConfigManagerImpl implements ConfigManager
 	public synchronized void loadConfig() throws IOException
 	{
 		// Counts records, not physical lines. A property spread over continuation lines counts
-		// once, so the "line" in the error message is a record number.
+		// once, so the "line" in the error message is the number of the record that failed.
 		int configLineCount = 0;
 
 		try {
@@ -377,7 +377,7 @@ public class ConfigManagerImpl implements ConfigManager
 			// Records parsed before the bad one remain in configLines.
 			throw new IOException(this.getClass().getSimpleName()
 					+ "->loadConfig: " + "ConfigParserException occured at line "
-					+ configLineCount + ": " + e.getMessage());
+					+ (configLineCount + 1) + ": " + e.getMessage());
 
 		} finally {
 			lastConfigLoadTime = new Date();
