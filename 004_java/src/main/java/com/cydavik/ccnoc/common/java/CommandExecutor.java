@@ -608,8 +608,8 @@ public abstract class CommandExecutor {
 			BufferedReaderRunnable outputReader = new BufferedReaderRunnable(processOutput, false);
 	        BufferedReaderRunnable errorReader = new BufferedReaderRunnable(processError, false);
 	        
-	        // These threads are not joined, so the captured output is whatever had been read when
-	        // the results are fetched.
+	        // Once the process has exited, these threads are given up to a second each to finish
+	        // reading, so the captured output is complete when the results are fetched.
 	        Thread orThread = new Thread(outputReader);
 	        Thread erThread = new Thread(errorReader);
 	        
@@ -673,6 +673,8 @@ public abstract class CommandExecutor {
 				//Sit until the command completes
 				returnCode = command.waitFor();
 			}
+			orThread.join(1000);
+			erThread.join(1000);
 			
 			if(returnCode == 0) {
 				log.info(Arrays.asList(commandArray).toString() + " Completed Successfully.");
@@ -701,7 +703,7 @@ public abstract class CommandExecutor {
 								 ioe);
 		} catch (InterruptedException e) {
 		    log.error("Error executing command array: " + Arrays.asList(commandArray).toString(), e);
-			// Only waitFor can raise this, because the polling loop catches its own interrupts.
+			// Only waitFor and the reader joins can raise this, because the polling loop catches its own interrupts.
 			throw buildException(command,
 								 commandArray,
 								 stdin,
@@ -811,6 +813,8 @@ public abstract class CommandExecutor {
 				//Sit until the command completes
 				returnCode = command.waitFor();
 			}
+			orThread.join(1000);
+			erThread.join(1000);
 			
 			if(returnCode == 0) {
 				log.info(Arrays.asList(commandArray).toString() + " Completed Successfully.");
