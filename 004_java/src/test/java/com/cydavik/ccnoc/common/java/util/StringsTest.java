@@ -1,0 +1,43 @@
+package com.cydavik.ccnoc.common.java.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class StringsTest {
+
+    @Test
+    public void splitJoinAndContains() {
+        assertArrayEquals(new String[] {"a", "b", ""}, Strings.split("a,b,", ","));
+        assertArrayEquals(new String[] {"a", "b,c"}, Strings.split("a,b,c", ",", 1));
+        assertArrayEquals(new String[] {"a", "b"}, Strings.split("a::b", "::"));
+        assertEquals("a b", Strings.join(new String[] {"a", "b"}));
+        assertEquals("a-b-c", Strings.join(new String[] {"a", "b", "c"}, "-"));
+        assertEquals("", Strings.join(new String[0], "-"));
+        assertTrue(Strings.contains("haystack", "st"));
+        assertFalse(Strings.contains("haystack", "needle"));
+    }
+
+    @Test
+    public void execArgumentsKeepQuotedSpacesAndEscapes() {
+        assertArrayEquals(new String[] {"program", "arg1", "arg two", "arg3", "in \"quotes\"", "a\\'b", "C:files"},
+                Strings.splitExecArguments("  program   arg1 \"arg two\" 'arg3' \"in \\\"quotes\\\"\" 'a\\'b' C:\\files "));
+        assertEquals(0, Strings.splitExecArguments("   ").length);
+    }
+
+    @Test
+    public void offsetsLinesAndHex() {
+        assertEquals("ab\ncXd", Strings.insertAtOffset("ab\ncd", 2, 1, "X"));
+        assertEquals("Xab", Strings.insertAtOffset("ab", 0, "X"));
+        assertEquals("[last, second\n, first\n]", Strings.readLines(
+                new ByteArrayInputStream("first\nsecond\nlast".getBytes(StandardCharsets.UTF_8)), "UTF-8").toString());
+        assertEquals("0xFF", Strings.toHexString((byte) -1));
+        assertEquals("0x0A", Strings.toHexString((byte) 10));
+    }
+}
