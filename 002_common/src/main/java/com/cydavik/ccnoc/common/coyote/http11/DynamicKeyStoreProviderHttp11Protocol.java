@@ -23,11 +23,16 @@ public class DynamicKeyStoreProviderHttp11Protocol extends Http11Protocol {
         Security.addProvider(new DynamicKeyStoreProvider());
     }
  
-    // Hands the configured trust store to the trust manager factory, or logs all attributes if it is missing.
     public DynamicKeyStoreProviderHttp11Protocol() {
         super();
+    }
+
+    // Hands the configured trust store to the trust manager factory, or logs all attributes if it is missing.
+    @Override
+    public void init() throws Exception {
         String truststoreSettingName = "truststoreFile";
-        // Read right after super(), so only attributes present at construction are seen.
+        // Read when Tomcat initialises the protocol, after it has set the connector's attributes
+        // and before the endpoint builds its SSL context.
         String truststorePath = (String) getAttribute(truststoreSettingName);
         if (truststorePath == null) {
             ThreadLogger log = ThreadLogger.getLogger(this.getClass());
@@ -39,9 +44,10 @@ public class DynamicKeyStoreProviderHttp11Protocol extends Http11Protocol {
                 log.error(currentAttributeName + ": " + getAttribute(currentAttributeName));
                 }
             // With no setting, the trust manager factory's key store is left untouched.
-            return;
+        } else {
+            // Set through a static call on the factory class, not per connector instance.
+            DynamicKeyStoreX509TrustManagerFactory.setKeyStore(new File(truststorePath));
         }
-        // Set through a static call on the factory class, not per connector instance.
-        DynamicKeyStoreX509TrustManagerFactory.setKeyStore(new File(truststorePath));
+        super.init();
     }
 }
