@@ -74,6 +74,10 @@ public class JNDIRealm extends org.apache.catalina.realm.JNDIRealm implements JN
     @Override
     protected DirContext open() throws NamingException {
     	if(m_isTls) {
+	      // An open connection is reused, as the superclass does.
+	      if (context != null) {
+	        return context;
+	      }
 	      try {
 	    //Connect to the LDAP server
 	        context = new InitialLdapContext(getDirectoryContextEnvironment(), null);
