@@ -97,12 +97,17 @@ public class AxisSocketFactoryTest {
         }
     }
 
-    @Test
-    public void axisCreatesEachFactoryAndItConnects() throws Exception {
+    /** The key chooser's delegates serve the client key store. */
+    static void chooseClientKeys() throws Exception {
         DynamicKeyStoreX509KeyManagerFactory.setKeyStore(s_clientKeys);
         Security.addProvider(new DynamicKeyStoreProvider());
         KeyChooserX509KeyManager.init(DynamicKeyStoreProvider.KEY_MANAGER_ALGORITHM, null,
                 DynamicKeyStoreProvider.KEY_MANAGER_ALGORITHM, null);
+    }
+
+    @Test
+    public void axisCreatesEachFactoryAndItConnects() throws Exception {
+        chooseClientKeys();
         Class<?>[] factories = {NullKeyRelaxedTrustSSLSocketFactory.class,
                 DynamicDefaultKeyDynamicDefaultTrustSSLSocketFactory.class,
                 DynamicDefaultKeyRelaxedTrustSSLSocketFactory.class,
@@ -125,10 +130,7 @@ public class AxisSocketFactoryTest {
 
     @Test
     public void overrideAlgorithmHoldsOnlyForItsThread() throws Exception {
-        DynamicKeyStoreX509KeyManagerFactory.setKeyStore(s_clientKeys);
-        Security.addProvider(new DynamicKeyStoreProvider());
-        KeyChooserX509KeyManager.init(DynamicKeyStoreProvider.KEY_MANAGER_ALGORITHM, null,
-                DynamicKeyStoreProvider.KEY_MANAGER_ALGORITHM, null);
+        chooseClientKeys();
         AxisProperties.setProperty(SECURE_FACTORY_SETTING, OverrideKeyChooserKeyDynamicDefaultTrustSSLSocketFactory.class.getName());
         SocketFactory factory = axisHttpsFactory();
         assertEquals("echo:b:CN=client", talk(factory, "b"));
