@@ -11,7 +11,7 @@ public interface Fiber {
      */
     String[] STATUS_NAMES = {
         "NOT_STARTED", "START_PENDING", "RUNNING", "STOP_PENDING", "STOPPED",
-        "PAUSE_PENDING", "PAUSED", "RESUME_PENDING", "BROKEN"
+        "UNKNOWN", "UNKNOWN", "UNKNOWN", "BROKEN"
     };
 
     void start();
