@@ -55,7 +55,10 @@ public class ThreadPoolTest {
             });
         }
         // the slow task holds one worker; another is started for the rest
-        Thread.sleep(300);
+        long end = System.currentTimeMillis() + 5000;
+        while (ran.getCount() > 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue(pool.isEnqueueOrActive(slow));
         assertEquals(1, ran.getCount());
         blocker.countDown();
