@@ -61,6 +61,10 @@ public class SchedulerTest {
 
     static void stopAndCheck(Scheduler scheduler) throws InterruptedException {
         scheduler.stop();
+        waitForStopped(scheduler);
+    }
+
+    static void waitForStopped(Scheduler scheduler) throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
         while (scheduler.getStatus() != 4 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -101,7 +105,8 @@ public class SchedulerTest {
         waitFor(task.m_runs, 1, 3000);
         Thread.sleep(1200);
         assertEquals(1, task.m_runs.get());
-        stopAndCheck(scheduler);
+        scheduler.interrupt();
+        waitForStopped(scheduler);
     }
 
     @Test
