@@ -12,7 +12,7 @@ import java.util.Iterator;
  * A pool of worker threads that take Runnables from a run queue and run them. Workers are
  * started as the work needs them, up to the maximum: another one when the share of busy workers
  * reaches the high mark. A worker that finishes a task ends when the share of busy workers is
- * below the low mark, as long as another worker stays.
+ * below the low mark, as long as another worker stays that is idle.
  */
 public class RunnableConsumerThreadPool implements Fiber {
 
@@ -133,14 +133,21 @@ public class RunnableConsumerThreadPool implements Fiber {
      * The share of live workers that are running a task. Called with m_fibers locked.
      */
     private float busyShare() {
+        int live = countWorkers();
+        return live == 0 ? 1.0f : (float) countBusyWorkers() / live;
+    }
+
+    /**
+     * The number of live workers that are running a task. Called with m_fibers locked.
+     */
+    private int countBusyWorkers() {
         int busy = 0;
         for (int i = 0; i < m_fibers.length; i++) {
             if (m_fibers[i] != null && m_fibers[i].m_task != null) {
                 busy++;
             }
         }
-        int live = countWorkers();
-        return live == 0 ? 1.0f : (float) busy / live;
+        return busy;
     }
 
     /**
@@ -179,7 +186,8 @@ public class RunnableConsumerThreadPool implements Fiber {
                     }
                     synchronized (m_fibers) {
                         m_task = null;
-                        if (busyShare() < m_loMark && countWorkers() > 1) {
+                        // this worker is idle now; it ends only if another idle one stays
+                        if (busyShare() < m_loMark && countWorkers() - countBusyWorkers() > 1) {
                             break;
                         }
                     }

@@ -87,4 +87,36 @@ public class ThreadPoolTest {
         assertFalse(server.isRegistered(name));
         assertEquals(0, factory.getAllInstances().length);
     }
+
+    @Test
+    public void idleWorkerStaysWhileTheOtherIsBusy() throws Exception {
+        InterruptibleRunnableConsumerThreadPool pool = new InterruptibleRunnableConsumerThreadPool("Starve", 0.6f, 1.0f, 2);
+        pool.start();
+        final CountDownLatch blocker = new CountDownLatch(1);
+        final CountDownLatch ran = new CountDownLatch(2);
+        Runnable shortTask = new Runnable() {
+            public void run() {
+                ran.countDown();
+            }
+        };
+        pool.getRunQueue().add(new Runnable() {
+            public void run() {
+                try {
+                    blocker.await(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        pool.getRunQueue().add(shortTask);
+        long end = System.currentTimeMillis() + 2000;
+        while (ran.getCount() > 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        // the long task still runs; the idle worker must take the next short one
+        pool.getRunQueue().add(shortTask);
+        assertTrue(ran.await(1, TimeUnit.SECONDS));
+        blocker.countDown();
+        pool.interrupt();
+    }
 }

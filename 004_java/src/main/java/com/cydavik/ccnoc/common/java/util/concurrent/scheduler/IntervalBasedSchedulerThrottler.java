@@ -129,14 +129,13 @@ public class IntervalBasedSchedulerThrottler {
                     Thread.sleep(timeToSleep);
                 } catch (InterruptedException e) {
                     log.error("InterruptedException while waiting for end of sub-interval.");
-                } finally {
-                    // Runs only when a sleep was attempted. An interrupted sleep still moves on to
-                    // the next subinterval.
-                    m_subintervalScheduledCount = 0;
-                    m_startMillis = System.currentTimeMillis();
-                    m_currentSubInterval++;
                 }
             }
+            // Moves on to the next subinterval whether or not a sleep was needed, and also after
+            // an interrupted sleep.
+            m_subintervalScheduledCount = 0;
+            m_startMillis = System.currentTimeMillis();
+            m_currentSubInterval++;
         }
     }
 }

@@ -183,7 +183,7 @@ public class SchedulerTest {
     }
 
     @Test
-    public void throttlerSpreadsTasksOverSubIntervals() {
+    public void throttlerSpreadsTasksOverSubIntervals() throws InterruptedException {
         IntervalBasedSchedulerThrottler throttler = new IntervalBasedSchedulerThrottler("t", true, 1, 600, 3, 6);
         long[] times = new long[6];
         long start = System.currentTimeMillis();
@@ -195,6 +195,19 @@ public class SchedulerTest {
         assertTrue(times[0] < 150);
         assertTrue(times[1] >= 150 && times[2] - times[1] < 100);
         assertTrue(times[3] >= 350 && times[5] - times[3] < 100);
+
+        // the caller overruns the first sub-interval: the next ones still wait for their start
+        IntervalBasedSchedulerThrottler overrun = new IntervalBasedSchedulerThrottler("t", true, 1, 2000, 4, 12);
+        times = new long[12];
+        start = System.currentTimeMillis();
+        for (int i = 0; i < 12; i++) {
+            if (i == 2) {
+                Thread.sleep(600);
+            }
+            overrun.taskScheduled();
+            times[i] = System.currentTimeMillis() - start;
+        }
+        assertTrue(times[5] - times[4] >= 400 && times[8] - times[7] >= 400);
 
         IntervalBasedSchedulerThrottler tooFew = new IntervalBasedSchedulerThrottler("t", true, 10, 600, 3, 6);
         start = System.currentTimeMillis();
