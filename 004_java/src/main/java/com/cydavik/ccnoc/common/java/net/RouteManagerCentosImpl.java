@@ -209,7 +209,8 @@ public class RouteManagerCentosImpl implements RouteManager
 		StringBuffer routeCommand = new StringBuffer(ADD_ROUTE_COMMAND);
 		routeCommand.append("-").append(route.getRouteType()).append(" ");
 		routeCommand.append(route.getDestinationIpAddress());
-		if (route.getDestinationNetmask() != null &&
+		// route refuses a netmask with a host route
+		if (route.getRouteType().equals("net") && route.getDestinationNetmask() != null &&
 			!(route.getDestinationNetmask().trim().equals("")))
 		{
 			routeCommand.append(" netmask ").append(
@@ -338,7 +339,9 @@ public class RouteManagerCentosImpl implements RouteManager
 		while ((line = dupReader.readLine()) != null) {
 			// Lines that are kept are written back trimmed.
 			line = line.trim();
-			if (line.indexOf(destinationIpAddress) == -1) {
+			// The destination is the third field: any host|net <destination> ...
+			String[] fields = line.split("\\s+");
+			if (fields.length < 3 || !fields[2].equals(destinationIpAddress)) {
 				/* Route does not match. Write it back out. */
 				bufferedWriter.write(line);
 				bufferedWriter.newLine();

@@ -135,13 +135,13 @@ public final class Strings {
                 }
             } else if(chars[x] == '\"' && !squoted) {
                 dquoted = !dquoted;
-            } else if(chars[x] == '\'') {
+            } else if(chars[x] == '\'' && !dquoted) {
                 squoted = !squoted;
             } else {
                 if(squoted || dquoted) {
                     buf.append(chars[x]);
                 } else if(chars[x] == ' ') {
-                    String arg = buf.toString().trim();
+                    String arg = buf.toString();
                     args.add(arg);
                     buf.delete(0, buf.length());
 

@@ -29,6 +29,8 @@ public class StringsTest {
         assertArrayEquals(new String[] {"program", "arg1", "arg two", "arg3", "in \"quotes\"", "a\\'b", "C:files"},
                 Strings.splitExecArguments("  program   arg1 \"arg two\" 'arg3' \"in \\\"quotes\\\"\" 'a\\'b' C:\\files "));
         assertEquals(0, Strings.splitExecArguments("   ").length);
+        assertArrayEquals(new String[] {"echo", "don't stop", "now"}, Strings.splitExecArguments("echo \"don't stop\" now"));
+        assertArrayEquals(new String[] {"grep", " key ", "file"}, Strings.splitExecArguments("grep \" key \" file"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.Date;
 
 public class SyslogMessageGenerator {
 	
-	private static final SimpleDateFormat DATESTAMP_FORMAT = new SimpleDateFormat("MMM dd kk:mm:ss", Locales.getInternalLocale()); 	
+	private static final SimpleDateFormat DATESTAMP_FORMAT = new SimpleDateFormat("MMM dd HH:mm:ss", Locales.getInternalLocale()); 	
 	
 	public static enum SYSLOG_FACILITY {Kernel, User, MailSystem, SystemDaemon, SecurityAuthorizationMessage, 
 		MessagesGeneratedInternallyBySyslog, LinePrinterSubsystem, NetworkNewsSubsystem, UUCPSubsystem, ClockDaemon,

@@ -12,10 +12,32 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SyslogMessageGeneratorTest {
+
+    private static TimeZone s_defaultZone;
+
+    /** A default zone where it is now half past midnight, set before the generator's format is made. */
+    @BeforeClass
+    public static void halfPastMidnight() {
+        s_defaultZone = TimeZone.getDefault();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int millisOfDay = ((utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE)) * 60
+                + utc.get(Calendar.SECOND)) * 1000;
+        TimeZone.setDefault(new SimpleTimeZone(1800000 - millisOfDay, "HalfPastMidnight"));
+    }
+
+    @AfterClass
+    public static void restoreZone() {
+        TimeZone.setDefault(s_defaultZone);
+    }
 
     @Test
     public void udpMessageCarriesThePriorityHeader() throws Exception {
@@ -25,7 +47,7 @@ public class SyslogMessageGeneratorTest {
             DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
             receiver.receive(packet);
             String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
-            assertTrue(message, message.matches("<132>[A-Z][a-z]{2} \\d\\d \\d\\d:\\d\\d:\\d\\d disk almost full"));
+            assertTrue(message, message.matches("<132>[A-Z][a-z]{2} \\d\\d 00:\\d\\d:\\d\\d disk almost full"));
         }
         try {
             SyslogMessageGenerator.sendViaUdpPacket(SYSLOG_FACILITY.User, SYSLOG_SEVERITY.Notice, "");
