@@ -94,6 +94,7 @@ public class JNDIRealm extends org.apache.catalina.realm.JNDIRealm implements JN
 	      }
 	      
 	      //Next, we try to negotiate TLS.
+	      boolean negotiated = false;
 	      try {
 	    	  if(!(context instanceof LdapContext)) {
 	    		  throw new IllegalStateException(
@@ -130,6 +131,7 @@ public class JNDIRealm extends org.apache.catalina.realm.JNDIRealm implements JN
 	        			  sslSession.getPeerPrincipal().getName() +
 	        			  ": " + sslSession.getCipherSuite());
 	    	  }
+	    	  negotiated = true;
 	      } catch (InstantiationException e) {
 	    	  ThreadLogger.getLogger(this.getClass()).error(
 	    			  "The SocketFactory that you specified could not be " + 
@@ -185,6 +187,12 @@ public class JNDIRealm extends org.apache.catalina.realm.JNDIRealm implements JN
 	    	  ex.initCause(e);
 	    	  
 	    	  throw ex;
+	      } finally {
+	    	  // Without TLS the plain connection is closed (context becomes null), so no password
+	    	  // goes out over it and the next call tries StartTLS again.
+	    	  if (!negotiated) {
+	    		  close(context);
+	    	  }
 	      }
 	      
 	      return context;

@@ -57,6 +57,7 @@ public class JNDIRealmTest {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setListenerConfigs(
                 InMemoryListenerConfig.createLDAPConfig("starttls", loopback, 0, serverSsl.createSSLSocketFactory()),
+                InMemoryListenerConfig.createLDAPConfig("plain", loopback, 0, null),
                 InMemoryListenerConfig.createLDAPSConfig("ldaps", loopback, 0, serverSsl.createSSLServerSocketFactory(), null));
         config.setAccessLogHandler(new Handler() {
             public void publish(LogRecord record) {
@@ -178,6 +179,18 @@ public class JNDIRealmTest {
         } catch (LifecycleException e) {
             assertTrue(e.getThrowable() instanceof ConfigurationException);
         }
+        // a directory without StartTLS: the plain connection is never used for a bind
+        JNDIRealm plain = realm(NullKeyRelaxedTrustSSLSocketFactory.class.getName());
+        plain.setConnectionURL("ldap://localhost:" + s_ldap.getListenPort("plain"));
+        try {
+            plain.start();
+            fail("a directory without StartTLS accepted");
+        } catch (LifecycleException e) {
+            // refused
+        }
+        int binds = count("BIND");
+        assertNull(plain.authenticate("alice", "secret"));
+        assertEquals(binds, count("BIND"));
     }
 
     @Test
