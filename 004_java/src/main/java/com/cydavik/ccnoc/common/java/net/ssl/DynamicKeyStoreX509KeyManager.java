@@ -26,8 +26,8 @@ public final class DynamicKeyStoreX509KeyManager extends X509ExtendedKeyManager 
 	// Delegated X509KeyManager Variables
 	protected X509ExtendedKeyManager m_delegate; //To update on change
 	private final File m_keystoreFile;
-	//Per-thread cache of modification checkers, keyed by canonical file path
-	private static final ThreadLocal m_checkers = new ThreadLocal();
+	//This instance's per-thread cache of modification checkers, keyed by canonical file path
+	private final ThreadLocal m_checkers = new ThreadLocal();
 	
 	/**
 	 * Public constructor. Creates new DynamicKeyStoreX509KeyManager using the specified
@@ -199,11 +199,11 @@ public final class DynamicKeyStoreX509KeyManager extends X509ExtendedKeyManager 
 	}
 	
 	/**
-	 * Checkers live in a per-thread HashMap keyed by canonical path. All instances of this class
-	 * on one thread share the checker for a given file, and the map is never touched by two
+	 * Checkers live in this instance's per-thread HashMap keyed by canonical path, so every
+	 * manager over a file sees each change of that file, and the map is never touched by two
 	 * threads.
 	 */
-	private static ModificationTimeChecker getCheckerForFile(File file) {
+	private ModificationTimeChecker getCheckerForFile(File file) {
 		
 		//Check / create the HashMap to cache
 		if (m_checkers.get() == null) m_checkers.set(new HashMap());

@@ -24,8 +24,8 @@ public final class DynamicKeyStoreX509TrustManager implements X509TrustManager {
 	protected X509TrustManager m_delegate; //To update on change
 	private final File m_keystoreFile;
 	
-	//Per-thread cache of modification checkers, keyed by canonical file path
-	private static final ThreadLocal m_checkers = new ThreadLocal();
+	//This instance's per-thread cache of modification checkers, keyed by canonical file path
+	private final ThreadLocal m_checkers = new ThreadLocal();
 	
 	/**
 	 * Public constructor. Creates new DynamicKeyStoreX509TrustManager using the specified
@@ -114,10 +114,10 @@ public final class DynamicKeyStoreX509TrustManager implements X509TrustManager {
 	}
 	
 	/**
-	 * This is a per-thread map keyed by canonical path, separate from the key manager's map.
-	 * Instances of this class on one thread share the checker for a given file.
+	 * This is a per-thread map keyed by canonical path, held by this instance alone, so every
+	 * manager over a file sees each change of that file.
 	 */
-	private static ModificationTimeChecker getCheckerForFile(File file) {
+	private ModificationTimeChecker getCheckerForFile(File file) {
 		
 		//Check / create the HashMap to cache
 		if (m_checkers.get() == null) m_checkers.set(new HashMap());

@@ -180,6 +180,27 @@ public class SslProvidersTest {
     }
 
     @Test
+    public void everyDynamicDefaultContextFollowsAReplacedKeyFile() throws Exception {
+        final File keyFile = new File(s_temp.getRoot(), "default-keys.jks");
+        Files.copy(s_otherKeys.toPath(), keyFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        withDefaultStores(keyFile, s_trustAll, unchecked(new Check() {
+            public void run() throws Exception {
+                SSLSocketFactory first = SSLContext.getInstance(SSLContextProvider.SSL_CONTEXT_ALGORITHM_DYNDEF_DYNDEF).getSocketFactory();
+                SSLSocketFactory second = SSLContext.getInstance(SSLContextProvider.SSL_CONTEXT_ALGORITHM_DYNDEF_RELAXED).getSocketFactory();
+                assertEquals("echo:i:CN=other", exchange(connect(first, s_clientAuthServer), "i"));
+                assertEquals("echo:j:CN=other", exchange(connect(second, s_clientAuthServer), "j"));
+                Files.copy(s_serverKeys.toPath(), keyFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                keyFile.setLastModified(System.currentTimeMillis() + 2000);
+                // a new server, so that no session is resumed
+                try (EchoServer server = new EchoServer(context(s_serverKeys, s_trustAll), true)) {
+                    assertEquals("echo:k:CN=localhost", exchange(connect(first, server), "k"));
+                    assertEquals("echo:l:CN=localhost", exchange(connect(second, server), "l"));
+                }
+            }
+        }));
+    }
+
+    @Test
     public void keyChooserPicksTheClientKey() throws Exception {
         KeyChooserX509KeyManager manager = (KeyChooserX509KeyManager) KeyManagerFactory
                 .getInstance(KeyChooserProvider.KEY_MANAGER_ALGORITHM).getKeyManagers()[0];
