@@ -4,19 +4,18 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 
 public abstract class FileBackup {
     /**
-     * Decodes as ISO-8859-1 so every byte maps to one character, but writes with FileWriter's
-     * default encoding and the platform line separator, adding one after the last line. The copy
-     * can therefore differ from the original. An existing backup is overwritten.
+     * Reads and writes ISO-8859-1, so every byte is copied as it is, but ends each line with the
+     * platform line separator, adding one after the last line. An existing backup is overwritten.
      */
     public static final void makeBackup(String originalFileName, String backupFileName) throws IOException {
         BufferedReader bfr = new BufferedReader(new InputStreamReader(new FileInputStream(originalFileName), "ISO-8859-1"));
-        FileWriter fr = new FileWriter(backupFileName);
+        OutputStreamWriter fr = new OutputStreamWriter(new FileOutputStream(backupFileName), "ISO-8859-1");
         BufferedWriter bfw = new BufferedWriter(fr);
 
         String line = null;

@@ -85,8 +85,9 @@ public class ConfigManagerImpl implements ConfigManager
 	private boolean reloadConfigForMerge = false;
 
 	/**
-	 * Set in loadConfig's finally block, even when loading fails. Merging in writeConfig reads it,
-	 * so loadConfig must have run before a merge-enabled write.
+	 * Set in loadConfig's finally block, even when loading fails, and after each write, so the
+	 * manager's own write is not taken for a change on disk. Merging in writeConfig reads it, so
+	 * loadConfig must have run before a merge-enabled write.
 	 */
 	private Date lastConfigLoadTime = null;
 
@@ -180,10 +181,9 @@ public class ConfigManagerImpl implements ConfigManager
 					 * that it merges the modifications that took place on disk.
 					 */
 					try {
-						// loadConfig clears configLines before reading, so the in-memory records
-						// are replaced by the disk contents. This flag only adds the duplicate-key
-						// stop while that read runs. The finally block resets it so later plain
-						// loads behave normally.
+						// With this flag loadConfig keeps the in-memory records and adds the disk's
+						// properties to them. The finally block resets it so later plain loads
+						// behave normally.
 						reloadConfigForMerge = true;
 						loadConfig();
 					} finally {
@@ -214,7 +214,8 @@ public class ConfigManagerImpl implements ConfigManager
 		// Opening the file truncates it. Everything after this point rewrites the whole file from
 		// configLines.
 		FileOutputStream fos = new FileOutputStream(fileName);
-		PrintStream p = new PrintStream((fos));
+		// ISO-8859-1, as loadConfig reads it, so every byte is written back as it was read.
+		PrintStream p = new PrintStream(fos, false, "ISO-8859-1");
 
 		// write out the in-memory copy of the config file
 		if (this.getAddConfigSignatureComment()) {
@@ -281,6 +282,7 @@ public class ConfigManagerImpl implements ConfigManager
 		fos.flush();
 		fos.close();
 
+		lastConfigLoadTime = new Date();
 		isModified = false;
 	}
 
@@ -313,19 +315,21 @@ public class ConfigManagerImpl implements ConfigManager
 			// in-memory records untouched.
 			ConfigRecord currentRecord = null;
 
-			// clear the config line buffers
-			configLines.clear();
+			// clear the config line buffers, unless the disk's records are merged into them
+			if (!reloadConfigForMerge) {
+				configLines.clear();
+			}
 
 			while ((currentRecord = parseConfigLine(in)) != null) {
 				configLineCount++;
 
 				// With preserveConfigComments off, comments are dropped here and the next
-				// writeConfig removes them from the file.
+				// writeConfig removes them from the file. A merge adds only properties.
 				if (ConfigRecordType.COMMENT_RECORD.equals(currentRecord.recType)) {
 					// always add a comment if the preserveConfigComments is
 					// true,
 					// otherwise, don't add it.
-					if (getPreserveConfigComments()) {
+					if (getPreserveConfigComments() && !reloadConfigForMerge) {
 						configLines.add(currentRecord);
 					}
 
@@ -333,22 +337,25 @@ public class ConfigManagerImpl implements ConfigManager
 				} else {
 					if (ConfigRecordType.EMPTY_RECORD
 							.equals(currentRecord.recType)) {
-						configLines.add(currentRecord);
+						if (!reloadConfigForMerge) {
+							configLines.add(currentRecord);
+						}
 
 						continue;
 					}
 
 					if (ConfigRecordType.PROPERTY_RECORD
 							.equals(currentRecord.recType)) {
-						// when merging and disk modifications don't take
-						// precedence, stop at a property already present
+						// when merging, a property already present keeps its
+						// in-memory value unless disk modifications take precedence
 						if (reloadConfigForMerge
-								&& !getDiskModificationsTakePrecedence()
 								&& ConfigManagerUtil.containsKey(configLines,
 										currentRecord.key)) {
-							// Ends the whole load, not just this record. The remaining lines of
-							// the file are never read.
-							return;
+							if (getDiskModificationsTakePrecedence()) {
+								configLines.set(ConfigManagerUtil.getConfigRecordIndexByKey(
+										configLines, currentRecord.key), currentRecord);
+							}
+							continue;
 						}
 
 						configLines.add(currentRecord); // add the property
