@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.regex.Pattern;
 
@@ -314,6 +315,8 @@ public class ConfigManagerImpl implements ConfigManager
 			// The file is opened before configLines is cleared, so a missing file leaves the
 			// in-memory records untouched.
 			ConfigRecord currentRecord = null;
+			// the last record the disk gave for each key
+			HashMap<String, ConfigRecord> mergedFromDisk = new HashMap<String, ConfigRecord>();
 
 			// clear the config line buffers, unless the disk's records are merged into them
 			if (!reloadConfigForMerge) {
@@ -347,19 +350,31 @@ public class ConfigManagerImpl implements ConfigManager
 					if (ConfigRecordType.PROPERTY_RECORD
 							.equals(currentRecord.recType)) {
 						// when merging, a property already present keeps its
-						// in-memory value unless disk modifications take precedence
+						// in-memory values unless disk modifications take precedence;
+						// then the disk's records of the key replace all of them, from
+						// the first one's place. A further disk record of a key follows
+						// the one the disk gave before it.
 						if (reloadConfigForMerge
 								&& ConfigManagerUtil.containsKey(configLines,
 										currentRecord.key)) {
-							if (getDiskModificationsTakePrecedence()) {
-								configLines.set(ConfigManagerUtil.getConfigRecordIndexByKey(
-										configLines, currentRecord.key), currentRecord);
+							ConfigRecord previous = mergedFromDisk.get(currentRecord.key);
+							if (previous != null) {
+								configLines.add(configLines.indexOf(previous) + 1, currentRecord);
+							} else if (getDiskModificationsTakePrecedence()) {
+								int index = ConfigManagerUtil.getConfigRecordIndexByKey(
+										configLines, currentRecord.key);
+								while (ConfigManagerUtil.containsKey(configLines, currentRecord.key)) {
+									ConfigManagerUtil.removeProperty(configLines, currentRecord.key);
+								}
+								configLines.add(index, currentRecord);
+							} else {
+								continue;
 							}
-							continue;
+						} else {
+							configLines.add(currentRecord); // add the property
+							// record
 						}
-
-						configLines.add(currentRecord); // add the property
-						// record
+						mergedFromDisk.put(currentRecord.key, currentRecord);
 					} else {
 						ThreadLogger.getLogger(this.getClass()).warn(
 								this.getClass().getSimpleName()
