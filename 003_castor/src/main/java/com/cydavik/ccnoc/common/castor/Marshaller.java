@@ -53,6 +53,7 @@ public abstract class Marshaller {
 			OutputStream out = null;
 			Writer writer = null;
 			FileResourceManager fileManager = null;
+			boolean written = false;
 			try {
 				fileManager = (FileResourceManager) FileResourceManagerFactory.getInstance().makeObject(file.getParentFile(), true);
 				String resourceId = file.getName();
@@ -69,6 +70,9 @@ public abstract class Marshaller {
 				out = fileManager.writeResource(txId, resourceId);
 				writer = new OutputStreamWriter(out, "UTF-8");
 				writer.write(stringWriter.toString());
+				// flushed here, so a write that fails on flush is not committed
+				writer.flush();
+				written = true;
 			} catch (ResourceManagerException e) {
 				IOException ex = new IOException("Resource manager exception while writing config file");
 				ex.initCause(e);
@@ -82,9 +86,15 @@ public abstract class Marshaller {
 				if (out != null) {
 					out.close();
 				}
-				// Commit is tried whenever a transaction was started, even after a write failure;
-				// an exception thrown here replaces any one already propagating.
-				if (txId != null && fileManager != null) {
+				// A transaction whose write failed is rolled back, so the file keeps its old
+				// content; a failed rollback is logged, so the write's own exception propagates.
+				if (!written && txId != null && fileManager != null) {
+					try {
+						fileManager.rollbackTransaction(txId);
+					} catch (ResourceManagerException e) {
+						ThreadLogger.getLogger(Marshaller.class).error("Could not roll back XML file transaction", e);
+					}
+				} else if (txId != null && fileManager != null) {
 					try {
 						fileManager.commitTransaction(txId);
 					} catch (ResourceManagerSystemException e) {

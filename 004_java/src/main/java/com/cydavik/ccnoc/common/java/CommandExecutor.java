@@ -58,8 +58,8 @@ public abstract class CommandExecutor {
     }
     
     /**
-     * Reads the lines of a process stream into a buffer, stopping at the
-     * first empty line.
+     * Reads the lines of a process stream into a buffer, keeping those before
+     * the first empty line.
      * 
      *
      */
@@ -86,10 +86,10 @@ public abstract class CommandExecutor {
         }
 
         /**
-         * Reading stops at end of stream or at the first empty line, whichever comes first. With
+         * Keeping stops at end of stream or at the first empty line, whichever comes first. With
          * limited set, at most five lines are kept; seven lines of output yield lines one to five.
-         * Later lines are left unread in the stream. An IOException is logged and the lines read
-         * so far are kept.
+         * Later lines are read to the end of the stream and dropped, so the process never blocks
+         * on a full pipe. An IOException is logged and the lines read so far are kept.
          */
         public void run() {
             ThreadLogger log = ThreadLogger.getLogger(CommandExecutor.class);
@@ -110,6 +110,9 @@ public abstract class CommandExecutor {
                     results_.append(line).append("\n");
                     line = br_.readLine();
                     i++;
+                }
+                while (br_.readLine() != null) {
+                    // dropped
                 }
             } catch (IOException e) {
                 log.error("Unable to read stream from process", e);
@@ -204,8 +207,8 @@ public abstract class CommandExecutor {
 
     /**
      * Executes and returns a return code from an executed process. The process
-     * is polled for up to 30 seconds; if it has not finished by then, the
-     * returned code is 0.
+     * is polled for up to 30 seconds; if it has not finished by then, it is
+     * destroyed and the returned code is -1, as it is when it cannot be run.
      * 
      * @param commandArray The command array to execute 
      * @param stdin data to be streamed to the command's standard input, if null none will
@@ -218,8 +221,8 @@ public abstract class CommandExecutor {
     public static final int executeAndGetReturnCode(String[] commandArray, String stdin, OutputStream stderr) {
         ThreadLogger log = ThreadLogger.getLogger(CommandExecutor.class);
         // Changed only when exitValue succeeds, so exec failure, interruption and timeout all
-        // return 0 as well.
-        int returnCode = 0;
+        // return -1.
+        int returnCode = -1;
         try {
             checkCommandArguments(commandArray);
             
@@ -240,9 +243,26 @@ public abstract class CommandExecutor {
             }
             
             BufferedReader processOutput = new BufferedReader(new InputStreamReader(command.getInputStream()));
+            // Standard output is read while the process runs, so it never blocks on a full pipe.
+            BufferedReaderRunnable outputReader = new BufferedReaderRunnable(processOutput, false);
+            Thread orThread = new Thread(outputReader);
+            orThread.start();
+            Thread erThread = null;
             if (stderr != null) {
                 // Only when a destination is given; otherwise standard error is never read here.
-                IOUtil.streamToStream(command.getErrorStream(), stderr);
+                // It is copied on its own thread, beside standard output.
+                final InputStream errorStream = command.getErrorStream();
+                final OutputStream errorDestination = stderr;
+                erThread = new Thread() {
+                    public void run() {
+                        try {
+                            IOUtil.streamToStream(errorStream, errorDestination);
+                        } catch (IOException e) {
+                            ThreadLogger.getLogger(CommandExecutor.class).error("Unable to copy standard error", e);
+                        }
+                    }
+                };
+                erThread.start();
             }
 
 
@@ -264,16 +284,19 @@ public abstract class CommandExecutor {
                     Thread.sleep(1000L);
                 }
             }    
+            if (returnCode == -1) {
+                // timed out: the process is not left running
+                command.destroy();
+            }
+            orThread.join(1000);
+            if (erThread != null) {
+                erThread.join(1000);
+            }
                 
             if (processOutput != null) {
                 log.info("Process output:");                
-                // Standard output is read only after the wait ends, and only up to the first empty
-                // line.
-                String line = processOutput.readLine();
-                while (line != null && line.length() > 0) {
-                    log.info(line);
-                    line = processOutput.readLine();
-                }
+                // Standard output up to the first empty line.
+                log.info(outputReader.getResults());
             }
             
             if(log.isDebugEnabled()) {
@@ -283,6 +306,7 @@ public abstract class CommandExecutor {
             log.error("Error executing command array: " + Arrays.asList(commandArray).toString(), e);
         } catch (InterruptedException e) {
             log.error("Error executing command array: " + Arrays.asList(commandArray).toString(), e);
+            Thread.currentThread().interrupt();
         }
         return returnCode;
     }
@@ -412,7 +436,7 @@ public abstract class CommandExecutor {
             log.debug(commandList);
         }
 
-        // Same 30-second polling as executeAndGetReturnCode, so a timeout also returns 0.
+        // Same 30-second polling as executeAndGetReturnCode, so a timeout also returns -1.
         return executeAndGetReturnCode(commandArray, streamBuffer);
     }
 
@@ -604,7 +628,7 @@ public abstract class CommandExecutor {
 		
 			// Both output streams are drained on their own threads, started before stdin is
 			// written and before the wait. This keeps the process from blocking on a full output
-			// pipe while this thread waits. Both readers stop at the first empty line.
+			// pipe while this thread waits. Both readers keep only the lines before the first empty line.
 			BufferedReaderRunnable outputReader = new BufferedReaderRunnable(processOutput, false);
 	        BufferedReaderRunnable errorReader = new BufferedReaderRunnable(processError, false);
 	        

@@ -23,7 +23,7 @@ public class CommandExecutorTest {
         throw new AssertionError("no exception for " + Arrays.asList(command));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void returnCodesStandardInputAndStandardError() throws Exception {
         assertEquals(3, CommandExecutor.executeAndGetReturnCode(new String[] {"sh", "-c", "exit 3"}, null));
         assertEquals(0, CommandExecutor.executeAndGetReturnCode("true", null));
@@ -32,6 +32,12 @@ public class CommandExecutorTest {
         ByteArrayOutputStream stderr = new ByteArrayOutputStream();
         CommandExecutor.executeAndGetReturnCode(new String[] {"sh", "-c", "echo oops >&2"}, null, stderr);
         assertEquals("oops\n", stderr.toString("UTF-8"));
+        // standard output beyond the pipe's size is read while standard error is copied
+        stderr.reset();
+        assertEquals(0, CommandExecutor.executeAndGetReturnCode(
+                new String[] {"sh", "-c", "yes | head -c 200000; echo oops >&2"}, null, stderr));
+        assertEquals("oops\n", stderr.toString("UTF-8"));
+        assertEquals(-1, CommandExecutor.executeAndGetReturnCode(new String[] {"/no/such/command"}, null));
 
         InputStream out = CommandExecutor.executeAndGetInputStream(new String[] {"cat"}, "through cat");
         assertEquals("through cat", new String(out.readAllBytes(), StandardCharsets.UTF_8));
@@ -40,9 +46,11 @@ public class CommandExecutorTest {
         assertEquals(0, process.waitFor());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void throwingFormsReportEachFailure() throws Exception {
         CommandExecutor.executeAndThrowError("true");
+        // an empty line, then more output than the pipe holds
+        CommandExecutor.executeAndThrowError(new String[] {"sh", "-c", "echo; yes | head -c 200000"}, null, 0);
         StringBuffer[] output = CommandExecutor.executeAndReturnStdOutAndStdErr(
                 new String[] {"sh", "-c", "cat; echo err >&2"}, "in\n", 5000);
         assertEquals("in\n", output[0].toString());

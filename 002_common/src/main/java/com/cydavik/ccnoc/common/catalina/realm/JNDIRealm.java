@@ -1,12 +1,12 @@
 package com.cydavik.ccnoc.common.catalina.realm;
 
 import com.cydavik.ccnoc.common.java.ThreadLogger;
-import com.cydavik.ccnoc.common.java.net.ssl.RelaxedHostnameVerifier;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -37,10 +37,11 @@ public class JNDIRealm extends org.apache.catalina.realm.JNDIRealm implements JN
 	/**
 	 * The map of users that have been authenticated through the
 	 * directory realm.  The keys are usernames and the values are
-	 * principal objects describing those users.
+	 * principal objects describing those users. Request threads use it at
+	 * the same time, so it is synchronized.
 	 */
 	private final Map<String, Principal> m_principals =
-		new HashMap<String, Principal>();
+		Collections.synchronizedMap(new HashMap<String, Principal>());
 	
 	public String getSocketFactory() {
 		return socketFactory;
@@ -104,13 +105,11 @@ public class JNDIRealm extends org.apache.catalina.realm.JNDIRealm implements JN
 	    	  LdapContext ldapContext = (LdapContext) context;
 	    	  
 	    	  /*
-	    	   * Create start TLS request, apply hostname verifier that doesn't require
-	    	   * hostname to match since most LDAP certs are issued off of domain name instead
-	    	   * of short hostname, and the comparison otherwise will fail.
+	    	   * Create start TLS request. With no hostname verifier set, the server's
+	    	   * certificate must name the host of the connection URL.
 	    	   */
 	    	  m_tls = (StartTlsResponse) ldapContext.extendedOperation(
 	    			  new StartTlsRequest());
-	    	  m_tls.setHostnameVerifier(new RelaxedHostnameVerifier());
 	    	  
 	    	  SSLSession sslSession;
 	    	  // negotiate TLS

@@ -53,11 +53,14 @@ public class JNDIRealmTest {
     public static void startDirectory() throws Exception {
         File keys = addKey(new File(s_temp.getRoot(), "ldap.jks"), "ldap", "localhost");
         SSLUtil serverSsl = new SSLUtil(new KeyStoreKeyManager(keys, PASSWORD, "JKS", "ldap"), new TrustAllTrustManager());
+        File otherKeys = addKey(new File(s_temp.getRoot(), "other.jks"), "other", "ldap.example", "dns:ldap.example");
+        SSLUtil otherSsl = new SSLUtil(new KeyStoreKeyManager(otherKeys, PASSWORD, "JKS", "other"), new TrustAllTrustManager());
         InetAddress loopback = InetAddress.getLoopbackAddress();
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setListenerConfigs(
                 InMemoryListenerConfig.createLDAPConfig("starttls", loopback, 0, serverSsl.createSSLSocketFactory()),
                 InMemoryListenerConfig.createLDAPConfig("plain", loopback, 0, null),
+                InMemoryListenerConfig.createLDAPConfig("elsewhere", loopback, 0, otherSsl.createSSLSocketFactory()),
                 InMemoryListenerConfig.createLDAPSConfig("ldaps", loopback, 0, serverSsl.createSSLServerSocketFactory(), null));
         config.setAccessLogHandler(new Handler() {
             public void publish(LogRecord record) {
@@ -190,6 +193,17 @@ public class JNDIRealmTest {
         }
         int binds = count("BIND");
         assertNull(plain.authenticate("alice", "secret"));
+        assertEquals(binds, count("BIND"));
+        // a certificate that names another host is refused, though the socket factory trusts it
+        JNDIRealm elsewhere = realm(NullKeyRelaxedTrustSSLSocketFactory.class.getName());
+        elsewhere.setConnectionURL("ldap://localhost:" + s_ldap.getListenPort("elsewhere"));
+        try {
+            elsewhere.start();
+            fail("a certificate for another host accepted");
+        } catch (LifecycleException e) {
+            assertTrue(e.getThrowable() instanceof CommunicationException);
+        }
+        assertNull(elsewhere.authenticate("alice", "secret"));
         assertEquals(binds, count("BIND"));
     }
 

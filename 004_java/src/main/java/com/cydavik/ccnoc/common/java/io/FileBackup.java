@@ -15,20 +15,27 @@ public abstract class FileBackup {
      */
     public static final void makeBackup(String originalFileName, String backupFileName) throws IOException {
         BufferedReader bfr = new BufferedReader(new InputStreamReader(new FileInputStream(originalFileName), "ISO-8859-1"));
-        OutputStreamWriter fr = new OutputStreamWriter(new FileOutputStream(backupFileName), "ISO-8859-1");
-        BufferedWriter bfw = new BufferedWriter(fr);
+        // Both files are closed even when the copy fails.
+        OutputStreamWriter fr = null;
+        try {
+            fr = new OutputStreamWriter(new FileOutputStream(backupFileName), "ISO-8859-1");
+            BufferedWriter bfw = new BufferedWriter(fr);
 
-        String line = null;
-        while( (line = bfr.readLine()) != null ) {
-            bfw.write(line);
-            bfw.newLine();
+            String line = null;
+            while( (line = bfr.readLine()) != null ) {
+                bfw.write(line);
+                bfw.newLine();
+            }
+
+            bfw.flush();
+            fr.flush();
+            bfw.close();
+        } finally {
+            bfr.close();
+            if (fr != null) {
+                fr.close();
+            }
         }
-
-        bfr.close();
-        bfw.flush();
-        fr.flush();
-        bfw.close();
-        fr.close();
     }
 
     /**
@@ -36,15 +43,21 @@ public abstract class FileBackup {
      */
     public static final void makeBinaryBackup(String originalFileName, String backupFileName) throws java.io.IOException {
     	FileInputStream fis = new FileInputStream(originalFileName);
-    	FileOutputStream fos = new FileOutputStream(backupFileName);
+    	FileOutputStream fos = null;
+    	try {
+    		fos = new FileOutputStream(backupFileName);
 
-    	int curByte = -1;
-    	while( (curByte = fis.read()) != -1) {
-    		fos.write(curByte);
+    		int curByte = -1;
+    		while( (curByte = fis.read()) != -1) {
+    			fos.write(curByte);
+    		}
+
+    		fos.flush();
+    	} finally {
+    		fis.close();
+    		if (fos != null) {
+    			fos.close();
+    		}
     	}
-
-    	fos.flush();
-    	fis.close();
-    	fos.close();
     }
 }

@@ -149,9 +149,9 @@ public class MBeanServerNotificationListener implements
                return null;
             }
          } catch (InterruptedException e) {
-            // Catching InterruptedException clears the thread's interrupt status, and the caller
-            // sees only null.
+            // The interrupt status is set again, so the caller can tell this null from a timeout.
             ThreadLogger.getLogger (getClass()).error ("Exception while waiting for next progress bar event", e);
+            Thread.currentThread().interrupt();
             return null;
          }
       }
@@ -220,8 +220,9 @@ public class MBeanServerNotificationListener implements
                return null;
             }
          } catch (InterruptedException e) {
-            // The interrupt status is cleared here as well, and the caller sees only null.
+            // The interrupt status is set again here as well.
             ThreadLogger.getLogger (getClass()).error ("Exception while waiting for next progress bar event", e);
+            Thread.currentThread().interrupt();
             return null;
          }
       }

@@ -201,6 +201,11 @@ public abstract class InetAddressUtil {
     		}
     		nSameBits >>>= 1;
     	}
+    	// one end must be the network address, and so the other the broadcast address
+    	long nHostBits = ~cidrToLong(nCidrMaskValue) & 0xFFFFFFFFL;
+    	if ((nBegin & nHostBits) != 0 && (nEnd & nHostBits) != 0) {
+    		return "";
+    	}
     	// The begin address is masked down to the network address, so swapping begin and end gives
     	// the same result.
     	String subnetString = (toInetAddressString(nBegin & cidrToLong(nCidrMaskValue)) + "/" + String.valueOf(nCidrMaskValue));

@@ -127,7 +127,7 @@ public final class Route
 	public final void addFlag(final String flag) {
 		// The combined string goes through setFlags again, so it is revalidated and the route type
 		// recomputed, e.g. "UG" plus "H" gives "UGH" and type "host".
-		this.setFlags(this.flags + flag);
+		this.setFlags((this.flags == null ? "" : this.flags) + flag);
 	}
 
 	/**

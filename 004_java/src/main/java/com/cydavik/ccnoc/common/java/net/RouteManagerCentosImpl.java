@@ -89,10 +89,14 @@ public class RouteManagerCentosImpl implements RouteManager
 		bufferedReader.readLine();
 
 		String line = null;
-		while ((line = bufferedReader.readLine()) != null) {
-			// Every remaining line must hold eight space-separated fields. A short or malformed
-			// line makes parseRoute throw, and that aborts the whole call.
-			routes.add(parseRoute(line));
+		try {
+			while ((line = bufferedReader.readLine()) != null) {
+				// Every remaining line must hold eight space-separated fields. A short or malformed
+				// line makes parseRoute throw, and that aborts the whole call.
+				routes.add(parseRoute(line));
+			}
+		} finally {
+			bufferedReader.close();
 		}
 
 		return routes.toArray(new Route[] {});
@@ -223,9 +227,10 @@ public class RouteManagerCentosImpl implements RouteManager
 		}
 		routeCommand.append(" dev ").append(route.getInterface());
 
-		// The static routes file is written only after the command has run.
-		CommandExecutor.executeAndGetReturnCode(
-			routeCommand.toString(), null);
+		// The static routes file is written only after the command has succeeded.
+		if (CommandExecutor.executeAndGetReturnCode(
+			routeCommand.toString(), null) != 0)
+			throw new IOException("Could not add route: " + routeCommand);
 
 		// Persist the route
 		persistRoute(route);
@@ -250,9 +255,9 @@ public class RouteManagerCentosImpl implements RouteManager
 		StringBuffer routeCommand = new StringBuffer(DELETE_ROUTE_COMMAND);
 		routeCommand.append("-").append(route.getRouteType()).append(" ");
 		routeCommand.append(route.getDestinationIpAddress());
-		// A net route always gets a netmask here, even when it is null. Add, by contrast, skips a
-		// blank mask.
-		if (route.getRouteType().equals("net")) {
+		// A net route gets its netmask here, as in add, which skips a blank mask.
+		if (route.getRouteType().equals("net") && route.getDestinationNetmask() != null &&
+			!(route.getDestinationNetmask().trim().equals(""))) {
 			routeCommand.append(" netmask ").append(
 				route.getDestinationNetmask());
 		}
@@ -292,7 +297,8 @@ public class RouteManagerCentosImpl implements RouteManager
 		buffer.append(route.getRouteType());
 		buffer.append(" ");
 		buffer.append(route.getDestinationIpAddress());
-		if (route.getRouteType().equals("net")) {
+		if (route.getRouteType().equals("net") && route.getDestinationNetmask() != null &&
+			!(route.getDestinationNetmask().trim().equals(""))) {
 			buffer.append(" netmask ");
 			buffer.append(route.getDestinationNetmask());
 		}
@@ -324,12 +330,14 @@ public class RouteManagerCentosImpl implements RouteManager
 			return;
 		}
 
-		// The original file is truncated below, so the lines must be read from this copy.
-		FileBackup.makeBackup(PERSIST_ROUTE_FILE, "/tmp/static-routes.dup");
+		// The original file is truncated below, so the lines must be read from this copy, a new
+		// temporary file that only this process can write.
+		File dupFile = File.createTempFile("static-routes", ".dup");
+		FileBackup.makeBackup(PERSIST_ROUTE_FILE, dupFile.getPath());
 		BufferedReader dupReader =
 			new BufferedReader(
 				new InputStreamReader(
-					new FileInputStream("/tmp/static-routes.dup"),
+					new FileInputStream(dupFile),
 					"ISO-8859-1"));
 
 		BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(
@@ -349,6 +357,7 @@ public class RouteManagerCentosImpl implements RouteManager
 		}
 
 		dupReader.close();
+		dupFile.delete();
 		bufferedWriter.flush();
 		bufferedWriter.close();
 	}

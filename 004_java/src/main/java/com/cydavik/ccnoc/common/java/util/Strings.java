@@ -4,6 +4,7 @@ import com.cydavik.ccnoc.common.java.ThreadLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -124,8 +125,9 @@ public final class Strings {
         boolean dquoted = false, squoted = false;
         for(int x = 0; x < chars.length; ++x) {
             // Outside single quotes the backslash is dropped and the next character kept as is;
-            // inside single quotes both are kept, so 'a\'b' gives a\'b.
-            if(chars[x] == '\\') {
+            // inside single quotes both are kept, so 'a\'b' gives a\'b. A backslash at the end
+            // is kept as it is.
+            if(chars[x] == '\\' && x + 1 < chars.length) {
                 if(squoted) {
                     buf.append(chars[x]).append(chars[x+1]);
                     ++x;
@@ -223,7 +225,9 @@ public final class Strings {
         final String EOL = "\n";
         final int BUFFER_LENGTH = 4096;
         LinkedList<String> retval = new LinkedList<String>();
-        byte[] message = new byte[BUFFER_LENGTH];
+        char[] message = new char[BUFFER_LENGTH];
+        // One reader decodes the whole stream, so a character split between two reads stays whole.
+        InputStreamReader reader = null;
         String alreadyReceivedData = null;
         int bytesInThisRead = 0;
         String newData = null;
@@ -233,7 +237,10 @@ public final class Strings {
             {
                 // A read of zero bytes sleeps 100 ms and tries again; only end of stream leaves
                 // the loop.
-                bytesInThisRead = in.read(message);
+                if (reader == null) {
+                    reader = new InputStreamReader(in, encoding);
+                }
+                bytesInThisRead = reader.read(message);
                 if (bytesInThisRead < 0) 
                 {
                     // A last line without a newline is stored without one, at the front of the
@@ -258,7 +265,7 @@ public final class Strings {
                 }
                 
                 // Append to line.
-                newData = ((alreadyReceivedData != null) ? alreadyReceivedData : "") + new String(message, 0, bytesInThisRead, encoding);
+                newData = ((alreadyReceivedData != null) ? alreadyReceivedData : "") + new String(message, 0, bytesInThisRead);
 
                 // store each fully received line, in reverse order in the list
                 int index = -1;
@@ -292,7 +299,9 @@ public final class Strings {
             } 
             catch (IOException e) 
             {
+                // A stream that fails, or an unknown encoding, ends the reading with the lines so far.
                 log.warn(e);
+                break;
             }
         }
         return retval;

@@ -21,7 +21,9 @@ public class InetAddressUtilTest {
         assertEquals(InetAddress.getByName("10.1.2.3"), InetAddressUtil.toInetAddress(InetAddressUtil.convertToLong("10.1.2.3")));
         assertEquals(192L, InetAddressUtil.byteToLong((byte) -64));
         assertEquals("10.0.0.0/24", InetAddressUtil.convertRangeToSubnet("10.0.0.255", "10.0.0.0"));
-        assertEquals("10.0.0.0/30", InetAddressUtil.convertRangeToSubnet("10.0.0.1", "10.0.0.2"));
+        assertEquals("10.0.0.4/30", InetAddressUtil.convertRangeToSubnet("10.0.0.4", "10.0.0.7"));
+        // the differing bits are the low ones, but neither end is the network address
+        assertEquals("", InetAddressUtil.convertRangeToSubnet("10.0.0.1", "10.0.0.2"));
         assertEquals("", InetAddressUtil.convertRangeToSubnet("10.0.0.0", "10.0.1.1"));
         assertEquals(0xFFFFFF00L, InetAddressUtil.cidrToLong(24));
         assertEquals("192.168.1.0", InetAddressUtil.getSubnetAddressString("192.168.1.77", "255.255.255.0"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -31,14 +33,24 @@ public class StringsTest {
         assertEquals(0, Strings.splitExecArguments("   ").length);
         assertArrayEquals(new String[] {"echo", "don't stop", "now"}, Strings.splitExecArguments("echo \"don't stop\" now"));
         assertArrayEquals(new String[] {"grep", " key ", "file"}, Strings.splitExecArguments("grep \" key \" file"));
+        assertArrayEquals(new String[] {"ls", "dir\\"}, Strings.splitExecArguments("ls dir\\"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void offsetsLinesAndHex() {
         assertEquals("ab\ncXd", Strings.insertAtOffset("ab\ncd", 2, 1, "X"));
         assertEquals("Xab", Strings.insertAtOffset("ab", 0, "X"));
         assertEquals("[last, second\n, first\n]", Strings.readLines(
                 new ByteArrayInputStream("first\nsecond\nlast".getBytes(StandardCharsets.UTF_8)), "UTF-8").toString());
+        // the 4096-byte reads split the two bytes of the last character
+        String line = "a".repeat(4095) + "\u00e9";
+        assertEquals(line, Strings.readLines(new ByteArrayInputStream(line.getBytes(StandardCharsets.UTF_8)), "UTF-8").getFirst());
+        InputStream broken = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("broken");
+            }
+        };
+        assertEquals(0, Strings.readLines(broken, "UTF-8").size());
         assertEquals("0xFF", Strings.toHexString((byte) -1));
         assertEquals("0x0A", Strings.toHexString((byte) 10));
     }

@@ -297,6 +297,7 @@ public class ConfigManagerImpl implements ConfigManager
 		// Counts records, not physical lines. A property spread over continuation lines counts
 		// once, so the "line" in the error message is the number of the record that failed.
 		int configLineCount = 0;
+		BufferedReader in = null;
 
 		try {
 			if (configFileName == null) {
@@ -310,7 +311,7 @@ public class ConfigManagerImpl implements ConfigManager
 			// error.
 			InputStreamReader reader = new InputStreamReader(
 					new FileInputStream(configFileName), "ISO-8859-1");
-			BufferedReader in = new BufferedReader(reader);
+			in = new BufferedReader(reader);
 
 			// The file is opened before configLines is cleared, so a missing file leaves the
 			// in-memory records untouched.
@@ -403,6 +404,9 @@ public class ConfigManagerImpl implements ConfigManager
 
 		} finally {
 			lastConfigLoadTime = new Date();
+			if (in != null) {
+				in.close();
+			}
 		}
 	}
 

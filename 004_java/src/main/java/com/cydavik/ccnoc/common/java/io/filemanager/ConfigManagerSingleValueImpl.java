@@ -137,7 +137,7 @@ public class ConfigManagerSingleValueImpl extends ConfigManagerImpl {
 			if (recordModification) {
 				this.isModified = true;
 			}
-		} else if (!ConfigManagerUtil.getProperty(this.configLines, key).equals(
+		} else if (!java.util.Objects.equals(ConfigManagerUtil.getProperty(this.configLines, key),
 			value)) {
 			// Only a differing value is written and flagged, so setting an equal value leaves
 			// isModified unchanged.

@@ -328,6 +328,10 @@ public final class PostgresHBAConfigManager extends ConfigManagerSingleValueImpl
         pieceList.add(prevPiece);
         // convert the piece list to an array
         final String[] propFields = pieceList.toArray(new String[0]);
+        // the lists rejoined, the line must still hold its fields
+        if (propFields.length < minPieces) {
+            throw new ConfigParserException("invalid format for pg_hba.conf file");
+        }
         // make the property key and value
         return new String[] {ConfigManagerUtil.join(Arrays.asList(propFields), ""), 
                              ConfigManagerUtil.join(Arrays.asList(propFields), super.getTokenDelimiter())};

@@ -2,6 +2,8 @@ package com.cydavik.ccnoc.common.java.net.ssl;
 
 import com.cydavik.ccnoc.common.java.ThreadLogger;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -42,11 +44,15 @@ public class ChainedTrustManager implements X509TrustManager {
     public final void checkClientTrusted(final X509Certificate[] chain, final String authType)
             throws CertificateException {
         // Algorithms are tried in array order, and a fresh factory is obtained on each call. An
-        // unknown algorithm or a rejecting trust manager moves on to the next algorithm.
+        // unknown algorithm, an unusable trust store or a rejecting trust manager moves on to the
+        // next algorithm.
         for (int i = 0; i < m_algorithms.length; i++) {
             try {
-                TrustManager[] tms = TrustManagerFactory.getInstance(m_algorithms[i])
-                        .getTrustManagers();
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(m_algorithms[i]);
+                // a JDK factory hands out trust managers only once initialised; null means its
+                // default trust store
+                factory.init((KeyStore) null);
+                TrustManager[] tms = factory.getTrustManagers();
                 
                 // The return inside this loop means only the first trust manager of each algorithm
                 // is consulted.
@@ -63,6 +69,10 @@ public class ChainedTrustManager implements X509TrustManager {
             catch (NoSuchAlgorithmException e) {
                 // Ignore
             }
+            
+            catch (KeyStoreException e) {
+                // Ignore
+            }
         }
         
         // Reached only when no algorithm accepted the chain, and the exception carries no message
@@ -77,8 +87,11 @@ public class ChainedTrustManager implements X509TrustManager {
         // through to the next one.
         for (int i = 0; i < m_algorithms.length; i++) {
             try {
-                TrustManager[] tms = TrustManagerFactory.getInstance(m_algorithms[i])
-                        .getTrustManagers();
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(m_algorithms[i]);
+                // a JDK factory hands out trust managers only once initialised; null means its
+                // default trust store
+                factory.init((KeyStore) null);
+                TrustManager[] tms = factory.getTrustManagers();
                 
                 for (int j = 0; j < tms.length; j++) {
                     ((X509TrustManager) tms[j]).checkServerTrusted(chain, authType);
@@ -91,6 +104,10 @@ public class ChainedTrustManager implements X509TrustManager {
             }
             
             catch (NoSuchAlgorithmException e) {
+                // Ignore
+            }
+            
+            catch (KeyStoreException e) {
                 // Ignore
             }
         }
@@ -107,8 +124,11 @@ public class ChainedTrustManager implements X509TrustManager {
         
         for (int i = 0; i < m_algorithms.length; i++) {
             try {
-                TrustManager[] tms = TrustManagerFactory.getInstance(m_algorithms[i])
-                        .getTrustManagers();
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(m_algorithms[i]);
+                // a JDK factory hands out trust managers only once initialised; null means its
+                // default trust store
+                factory.init((KeyStore) null);
+                TrustManager[] tms = factory.getTrustManagers();
                 
                 for (int j = 0; j < tms.length; j++) {
                     X509Certificate[] issuers = ((X509TrustManager) tms[j]).getAcceptedIssuers();
@@ -122,6 +142,12 @@ public class ChainedTrustManager implements X509TrustManager {
             catch (NoSuchAlgorithmException e) {
                 ThreadLogger.getLogger(getClass()).warn(
                         "Unsupported algorithm in " + getClass().getName() + ": "
+                                + m_algorithms[i], e);
+            }
+            
+            catch (KeyStoreException e) {
+                ThreadLogger.getLogger(getClass()).warn(
+                        "Default trust store unusable in " + getClass().getName() + ": "
                                 + m_algorithms[i], e);
             }
         }

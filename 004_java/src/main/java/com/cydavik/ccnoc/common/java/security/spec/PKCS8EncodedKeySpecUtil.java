@@ -135,7 +135,9 @@ public abstract class PKCS8EncodedKeySpecUtil
             }
             catch (IOException e)
             {
+                // A stream that fails ends the reading with the lines so far.
                 log.warn(e);
+                break;
             }
         }
 

@@ -79,7 +79,7 @@ public class InterruptibleRunnableConsumerThreadPoolFactoryLocalJmxImpl implemen
      * Throws IllegalArgumentException for a pool this factory never recorded. The entry is removed
      * only after unregistering succeeds, and JMX failures are logged rather than thrown.
      */
-    public void release(InterruptibleRunnableConsumerThreadPool instance) {
+    public synchronized void release(InterruptibleRunnableConsumerThreadPool instance) {
         String objectName = m_instanceToObjectName.get(instance);
         try {
             MBeanServer server = null;
@@ -109,7 +109,7 @@ public class InterruptibleRunnableConsumerThreadPoolFactoryLocalJmxImpl implemen
         }
     }
 
-    public InterruptibleRunnableConsumerThreadPool[] getAllInstances() {
+    public synchronized InterruptibleRunnableConsumerThreadPool[] getAllInstances() {
         // Returns a new array, so later creates and releases do not change it.
         return m_instanceToObjectName.keySet().toArray(new InterruptibleRunnableConsumerThreadPool[0]);
     }

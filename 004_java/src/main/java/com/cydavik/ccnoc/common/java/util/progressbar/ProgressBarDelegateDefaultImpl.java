@@ -5,13 +5,13 @@ import com.cydavik.ccnoc.common.java.util.I18nMessage;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Pushes each change to registered listeners and also keeps the last few events in a bounded
@@ -30,7 +30,8 @@ public class ProgressBarDelegateDefaultImpl implements
 
     private I18nMessage m_status;
 
-    private final Object m_lastEventNotifier = new Object();
+    // an empty array, so the lock is serialized with the delegate
+    private final Object m_lastEventNotifier = new Object[0];
     /**
      * Holds at most LAST_EVENT_QUEUE_MAX_SIZE events, and the oldest are dropped first. After 7
      * updates with no polling, only the last 5 remain, so a slow poller misses the first 2.
@@ -51,7 +52,8 @@ public class ProgressBarDelegateDefaultImpl implements
     public ProgressBarDelegateDefaultImpl(TaskType type, I18nMessage label,
             Integer deviceId, String deviceIpAddress,
             boolean isIndeterminate) {
-        m_listeners = new HashSet<ProgressBarChangeListener>();
+        // copied on change, so listeners can be added and removed while an update goes through them
+        m_listeners = new CopyOnWriteArraySet<ProgressBarChangeListener>();
         m_lastEvent = new LinkedList<ProgressBarChangeEvent>();
         m_percentage = 0.0;
 
@@ -253,8 +255,8 @@ public class ProgressBarDelegateDefaultImpl implements
     {
         // A queued event is returned at once without waiting. Otherwise the call waits once for up
         // to maxWaitTime; wait(0) blocks until notified. It can still return null if another
-        // poller took the event first or the wake-up was spurious. An interrupt is logged and also
-        // yields null.
+        // poller took the event first or the wake-up was spurious. An interrupt is logged, kept on
+        // the thread, and also yields null.
         synchronized (m_lastEventNotifier) {
             try {
                 if (m_lastEvent.size() > 0) {
@@ -272,6 +274,7 @@ public class ProgressBarDelegateDefaultImpl implements
                 ThreadLogger.getLogger(this.getClass()).error(
                         "Exception while waiting for next progress bar event",
                         e);
+                Thread.currentThread().interrupt();
                 return null;
             }
         }

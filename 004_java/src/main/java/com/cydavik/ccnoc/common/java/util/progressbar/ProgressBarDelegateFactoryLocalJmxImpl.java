@@ -27,8 +27,8 @@ import javax.management.ObjectName;
 public class ProgressBarDelegateFactoryLocalJmxImpl implements ProgressBarDelegateFactory {
     private static final String NAMESPACE = "ProgressBar:";
     /**
-     * Static, so numbering is shared by every factory in the JVM. It is incremented before
-     * registration, so a failed registration still consumes its number. Example name:
+     * Static, so numbering is shared by every factory in the JVM, and taken under the class lock.
+     * It is incremented before registration, so a failed registration still consumes its number. Example name:
      * "ProgressBar:ScanSensorsInstance=3".
      */
     private static int m_instanceId = 0;
@@ -72,8 +72,12 @@ public class ProgressBarDelegateFactoryLocalJmxImpl implements ProgressBarDelega
             String deviceIpAddress,
             boolean isIndeterminate)
     {
+        int instanceId;
+        synchronized (ProgressBarDelegateFactoryLocalJmxImpl.class) {
+            instanceId = m_instanceId++;
+        }
         String objectName = NAMESPACE + type.toString() + "Instance=" +
-                m_instanceId++;
+                instanceId;
 
         ProgressBarDelegate instance = null;
         try {
@@ -136,7 +140,7 @@ public class ProgressBarDelegateFactoryLocalJmxImpl implements ProgressBarDelega
      * map entry is kept and getAllInstances still lists it.
      */
     @Override
-    public void release(ProgressBarDelegate instance){
+    public synchronized void release(ProgressBarDelegate instance){
         String objectName = m_instanceToObjectName.get(instance);
 
         try {
@@ -185,7 +189,7 @@ public class ProgressBarDelegateFactoryLocalJmxImpl implements ProgressBarDelega
 
 
     @Override
-    public ProgressBarDelegate[] getAllInstances() {
+    public synchronized ProgressBarDelegate[] getAllInstances() {
         // Returns a copy of the tracked delegates, in HashMap order rather than creation order.
         return m_instanceToObjectName.keySet().toArray(new ProgressBarDelegate[0]);
     }

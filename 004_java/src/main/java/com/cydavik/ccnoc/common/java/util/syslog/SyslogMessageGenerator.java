@@ -48,7 +48,11 @@ public class SyslogMessageGenerator {
 		Integer priorityNumber = 8*facility.ordinal()+severity.ordinal(); 
 		String priority = "<"+priorityNumber+">";
 		// The trailing space separates the timestamp from the message body.
-		String datestamp = DATESTAMP_FORMAT.format(new Date()).toString()+" ";
+		// The format is shared, so one thread at a time uses it.
+		String datestamp;
+		synchronized (DATESTAMP_FORMAT) {
+			datestamp = DATESTAMP_FORMAT.format(new Date()).toString()+" ";
+		}
 		
 		String msg = priority+datestamp+msgBody;
 		

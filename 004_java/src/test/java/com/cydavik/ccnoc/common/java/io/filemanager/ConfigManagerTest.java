@@ -107,6 +107,7 @@ public class ConfigManagerTest {
         File file = new File(m_temp.getRoot(), "new/dir/app.conf");
         SingleValueConfig config = new SingleValueConfig(file.getPath(), false);
         assertNull(config.get("key"));
+        config.set("key", null);
         config.set("key", "value");
         config.writeConfig();
         assertEquals("value", new SingleValueConfig(file.getPath(), false).get("key"));

@@ -233,7 +233,8 @@ public class SslProvidersTest {
     public void chainedTrustAcceptsWhenOneAlgorithmDoes() throws Exception {
         DynamicKeyStoreX509TrustManagerFactory.setKeyStore(s_trustOther);
         X509Certificate[] chain = {certificate(s_serverKeys, "server")};
-        ChainedTrustManagerFactory.setAlgorithms(new String[] {"NoSuchAlgorithm", DynamicKeyStoreProvider.TRUST_MANAGER_ALGORITHM});
+        // the JDK's PKIX refuses both self-signed chains, and the next algorithm decides
+        ChainedTrustManagerFactory.setAlgorithms(new String[] {"NoSuchAlgorithm", "PKIX", DynamicKeyStoreProvider.TRUST_MANAGER_ALGORITHM});
         X509TrustManager chained = (X509TrustManager) TrustManagerFactory
                 .getInstance(ChainedTrustManagerProvider.TRUST_MANAGER_ALGORITHM).getTrustManagers()[0];
         try {
@@ -243,6 +244,8 @@ public class SslProvidersTest {
             // refused
         }
         chained.checkServerTrusted(new X509Certificate[] {certificate(s_otherKeys, "other")}, "RSA");
+        chained.checkClientTrusted(new X509Certificate[] {certificate(s_otherKeys, "other")}, "RSA");
+        assertTrue(chained.getAcceptedIssuers().length > 1);
 
         ChainedTrustManagerFactory.setAlgorithms(new String[] {DynamicKeyStoreProvider.TRUST_MANAGER_ALGORITHM,
                 RelaxedSSLProvider.TRUST_MANAGER_ALGORITHM});

@@ -49,8 +49,15 @@ public final class TlsTestSupport {
      * Adds a self-signed RSA key for CN=cn, valid for localhost, to the key store file.
      */
     public static File addKey(File keyStore, String alias, String cn) throws Exception {
+        return addKey(keyStore, alias, cn, "dns:localhost,ip:127.0.0.1");
+    }
+
+    /**
+     * Adds a self-signed RSA key for CN=cn, valid for the subject alternative names san.
+     */
+    public static File addKey(File keyStore, String alias, String cn, String san) throws Exception {
         keytool("-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", alias, "-dname", "CN=" + cn,
-                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-keystore", keyStore.getPath(),
+                "-ext", "SAN=" + san, "-validity", "2", "-keystore", keyStore.getPath(),
                 "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit");
         return keyStore;
     }

@@ -6,6 +6,8 @@ import com.cydavik.ccnoc.common.java.net.ssl.TlsTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyStore;
@@ -24,7 +26,7 @@ public class PKCS8EncodedKeySpecUtilTest {
     @Rule
     public TemporaryFolder m_temp = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 30000)
     public void pemPrivateKeyBecomesAKeyMatchingItsCertificate() throws Exception {
         File keys = TlsTestSupport.addKey(new File(m_temp.getRoot(), "keys.jks"), "key", "localhost");
         KeyStore store = TlsTestSupport.load(keys);
@@ -42,5 +44,9 @@ public class PKCS8EncodedKeySpecUtilTest {
 
         assertEquals("{ (byte)1, (byte)-2 }", PKCS8EncodedKeySpecUtil.convertByteArrayIntoJavaLiteral(new byte[] {1, -2}));
         assertEquals("{ }", PKCS8EncodedKeySpecUtil.convertByteArrayIntoJavaLiteral(new byte[0]));
+
+        InputStream closed = new FileInputStream(keys);
+        closed.close();
+        assertEquals(0, PKCS8EncodedKeySpecUtil.getKeySpec(closed, "US-ASCII").getEncoded().length);
     }
 }

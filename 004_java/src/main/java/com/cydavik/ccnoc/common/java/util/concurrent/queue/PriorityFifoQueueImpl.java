@@ -240,6 +240,8 @@ public class PriorityFifoQueueImpl<E> implements PriorityFifoQueue<E> {
          private Iterator<Map.Entry<Integer, List<E>>> mapIterator =
             m_delegates.entrySet().iterator();
          private Iterator<E> listIterator = null;
+         // the list iterator that returned the last element, which remove() removes
+         private Iterator<E> lastIterator = null;
 
          private boolean advance() {
             // Skips empty levels, so hasNext is false only after every list is exhausted.
@@ -265,14 +267,15 @@ public class PriorityFifoQueueImpl<E> implements PriorityFifoQueue<E> {
             if (!advance() || listIterator == null) {
                throw new NoSuchElementException("No more elements are present");
             }
+            lastIterator = listIterator;
             return listIterator.next();
          }
 
          public void remove() {
-             // Removes through the list iterator of the current level. That field is null only
-             // until the first hasNext or next call.
-             if (listIterator != null) {
-                 listIterator.remove();
+             // Removes through the list iterator that returned the last element. That field is
+             // null only until the first next call.
+             if (lastIterator != null) {
+                 lastIterator.remove();
              } else {
                  throw new IllegalStateException("The iterator was in an illegal " +
                     "state, next() has not been called");

@@ -169,8 +169,13 @@ public abstract class ChronologicallySchedulableTask extends SchedulableTask {
 		// Set to the start time of this run.
 		setLastExec( new java.util.Date() );
 
-		// m_justRan is set only once this returns.
-		_run();
+		// A failing _run still ends the run below, and its exception is thrown after that.
+		RuntimeException failure = null;
+		try {
+			_run();
+		} catch ( RuntimeException e ) {
+			failure = e;
+		}
 		
 		// mark this task as just running.
 		m_justRan = true;
@@ -197,6 +202,9 @@ public abstract class ChronologicallySchedulableTask extends SchedulableTask {
 		// Finally, after alerting the listeners, set the in progress flag to
 		// false.
 		setInProgress( false );
+		if ( failure != null ) {
+			throw failure;
+		}
 	}
 
 	/**

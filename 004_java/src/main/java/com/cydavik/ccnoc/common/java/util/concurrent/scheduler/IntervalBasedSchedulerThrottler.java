@@ -80,15 +80,15 @@ public class IntervalBasedSchedulerThrottler {
         if (m_throttlingEnabled) {
             // Throttling needs at least minTasksRequired tasks and at least one task per
             // subinterval. Otherwise taskScheduled returns at once.
-            if ((m_numberOfTasks >= m_minTasksRequired) && (m_numberOfTasks >= m_numberOfSubIntervals)) {
+            if ((m_numberOfSubIntervals > 0) && (m_numberOfTasks >= m_minTasksRequired) && (m_numberOfTasks >= m_numberOfSubIntervals)) {
                 m_performThrottling = true;
                 // Integer division. For example, 105 tasks over 10 subintervals gives 10 per
                 // subinterval. The leftover 5 run in the last subinterval, which never pauses.
                 m_numberOfTasksPerSubInterval = m_numberOfTasks / m_numberOfSubIntervals;
             }
             // Computed whenever throttling is enabled. For example, a 60000 ms interval over 10
-            // subintervals gives 6000 ms each.
-            m_subIntervalDuration = m_interval / m_numberOfSubIntervals;
+            // subintervals gives 6000 ms each. With no tasks there are no subintervals.
+            m_subIntervalDuration = (m_numberOfSubIntervals > 0) ? m_interval / m_numberOfSubIntervals : 0;
         }
     }
 
@@ -129,6 +129,7 @@ public class IntervalBasedSchedulerThrottler {
                     Thread.sleep(timeToSleep);
                 } catch (InterruptedException e) {
                     log.error("InterruptedException while waiting for end of sub-interval.");
+                    Thread.currentThread().interrupt();
                 }
             }
             // Moves on to the next subinterval whether or not a sleep was needed, and also after

@@ -362,6 +362,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 				}
 	
 				Thread.currentThread().interrupt();
+				return false;
 			    }
 			    catch(FifoQueueException ex)
 			    {
@@ -524,8 +525,8 @@ public class Scheduler implements Runnable, InterruptibleFiber,
     }
 
     /**
-     * When keepTasksOnQueue is true, interval tasks stay on their queue after handoff instead of
-     * being removed.
+     * When keepTasksOnQueue is true, interval tasks stay on their queue after handoff, moved to its
+     * back, instead of being removed.
      */
     protected final void _run(boolean keepTasksOnQueue) {
 
@@ -677,6 +678,9 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 										if (!keepTasksOnQueue) {
 											queue
 													.remove(SLEEP_TIME_IF_NO_TASKS_READY_FOR_EXECUTION);
+										} else {
+											// kept at the back, so the next task is looked at
+											queue.add(queue.remove(SLEEP_TIME_IF_NO_TASKS_READY_FOR_EXECUTION));
 										}
 
 										// handoff for processing. No need to

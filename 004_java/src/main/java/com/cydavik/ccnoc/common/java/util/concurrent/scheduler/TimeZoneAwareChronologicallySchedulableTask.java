@@ -41,9 +41,16 @@ public abstract class TimeZoneAwareChronologicallySchedulableTask extends Schedu
 		// returns false.
 		setInProgress(true);
 		setLastExec(new Date());
-		_run();
-		// If _run throws, this line and everything after it are skipped, and the task stays marked
-		// in progress.
+		// If _run throws, the run still ends below, and the exception is thrown after that.
+		RuntimeException failure = null;
+		try
+		{
+			_run();
+		}
+		catch(RuntimeException e)
+		{
+			failure = e;
+		}
 		m_justRan = true; /* for next check, make sure t is less than same minute */
 		
 		/* notify that we're done */
@@ -62,6 +69,8 @@ public abstract class TimeZoneAwareChronologicallySchedulableTask extends Schedu
 		// Cleared only after the done notifications, so listeners still see the task as in
 		// progress while handling them.
 		setInProgress(false);
+		if(failure != null)
+			throw failure;
 	}
 	/* 
 	 * (non-Javadoc)

@@ -3,6 +3,7 @@ package com.cydavik.ccnoc.common.java.util.concurrent.scheduler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -94,6 +95,68 @@ public class SchedulerTest {
         assertTrue(scheduler.scheduleUnique(new CountingTask("later", 60000)));
         assertEquals(0, later.m_runs.get());
         stopAndCheck(scheduler);
+    }
+
+    @Test
+    public void tasksKeptOnTheirQueueAllRun() throws Exception {
+        Scheduler scheduler = new Scheduler("Kept", 2) {
+            public void run() {
+                _run(true);
+            }
+
+            public void handleStateChangeEvent(SchedulableTaskStateChangeEventObject event) {
+                // the tasks stay on their queue, so nothing is scheduled again
+            }
+        };
+        scheduler.start();
+        CountingTask first = new CountingTask("first", 200);
+        CountingTask second = new CountingTask("second", 200);
+        scheduler.schedule(first);
+        scheduler.schedule(second);
+        waitFor(second.m_runs, 2, 3000);
+        stopAndCheck(scheduler);
+        assertTrue(first.m_runs.get() >= 2 && second.m_runs.get() >= 2);
+    }
+
+    @Test
+    public void aFailingRunStillEndsAndTellsItsListeners() {
+        final AtomicInteger ended = new AtomicInteger();
+        SchedulableTaskStateChangeListener listener = new SchedulableTaskStateChangeListener() {
+            public void handleStateChangeEvent(SchedulableTaskStateChangeEventObject event) {
+                if (!event.getNewState()) {
+                    ended.incrementAndGet();
+                }
+            }
+        };
+        SchedulableTask[] tasks = {
+            new ChronologicallySchedulableTask(null, null, null, null, null, null, "0", "0") {
+                protected void _run() {
+                    throw new IllegalStateException("failed");
+                }
+
+                public String toString() {
+                    return "failing";
+                }
+            },
+            new TimeZoneAwareChronologicallySchedulableTask(null, null, null, null, null, null, "0", "0", null) {
+                protected void _run() {
+                    throw new IllegalStateException("failed");
+                }
+
+                public String toString() {
+                    return "failing";
+                }
+            }};
+        for (SchedulableTask task : tasks) {
+            task.addNewListener(listener);
+            try {
+                task.run();
+                fail("failure lost");
+            } catch (IllegalStateException e) {
+                assertFalse(task.isInProgress());
+            }
+        }
+        assertEquals(2, ended.get());
     }
 
     @Test
@@ -215,5 +278,8 @@ public class SchedulerTest {
             tooFew.taskScheduled();
         }
         assertTrue(System.currentTimeMillis() - start < 150);
+
+        // no tasks, one per sub-interval: nothing to throttle
+        new IntervalBasedSchedulerThrottler("t", true, 0, 600, 0, 0).taskScheduled();
     }
 }
