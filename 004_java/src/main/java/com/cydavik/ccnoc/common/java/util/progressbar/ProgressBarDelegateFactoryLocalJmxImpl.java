@@ -28,8 +28,8 @@ public class ProgressBarDelegateFactoryLocalJmxImpl implements ProgressBarDelega
     private static final String NAMESPACE = "ProgressBar:";
     /**
      * Static, so numbering is shared by every factory in the JVM, and taken under the class lock.
-     * It is incremented before registration, so a failed registration still consumes its number. Example name:
-     * "ProgressBar:ScanSensorsInstance=3".
+     * It is incremented before registration, so a failed registration still consumes its number.
+     * Example name: "ProgressBar:ScanSensorsInstance=3".
      */
     private static int m_instanceId = 0;
 
