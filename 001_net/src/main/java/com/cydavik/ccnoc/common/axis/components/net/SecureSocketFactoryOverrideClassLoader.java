@@ -58,7 +58,7 @@ public class SecureSocketFactoryOverrideClassLoader extends ClassLoader {
             log.debug("getResource(): " + name);
         }
 
-        if (m_tlv.equals((String) m_tl.get())) {
+        if (m_tlv.equals(m_tl.get())) {
             if ("META-INF/services/org.apache.axis.components.net.SecureSocketFactory".equals(name)) {
                 log.info("Overriding Axis SecureSocketFactory with impl: " + m_override.getResourceName());
 
@@ -83,7 +83,7 @@ public class SecureSocketFactoryOverrideClassLoader extends ClassLoader {
             log.debug("getResourceAsStream(): " + name);
         }
 
-        if (m_tlv.equals((String) m_tl.get())) {
+        if (m_tlv.equals(m_tl.get())) {
             try {
                 final URL resource = getResource(name);
 
