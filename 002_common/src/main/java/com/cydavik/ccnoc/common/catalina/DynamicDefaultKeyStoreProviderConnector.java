@@ -14,8 +14,7 @@ import org.apache.catalina.connector.Connector;
 public class DynamicDefaultKeyStoreProviderConnector extends Connector {
  
     static {
-        Class logClazz = DynamicDefaultKeyStoreProviderConnector.class;
-        ThreadLogger log = ThreadLogger.getLogger(logClazz);
+        ThreadLogger log = ThreadLogger.getLogger(DynamicDefaultKeyStoreProviderConnector.class);
         log.debug("Adding DynamicDefaultKeyStoreProvider to Security properties");
         // Runs once per class load, before any connector is built. addProvider appends at lowest
         // preference and skips a provider whose name is already installed.

@@ -14,8 +14,7 @@ import org.apache.coyote.http11.Http11Protocol;
 public class DynamicDefaultKeyStoreProviderHttp11Protocol extends Http11Protocol {
 
     static {
-        Class logClazz = DynamicDefaultKeyStoreProviderHttp11Protocol.class;
-        ThreadLogger log = ThreadLogger.getLogger(logClazz);
+        ThreadLogger log = ThreadLogger.getLogger(DynamicDefaultKeyStoreProviderHttp11Protocol.class);
         log.debug("Adding DynamicDefaultKeyStoreProvider to Security properties");
         // Runs at class load, before the first instance exists. If another class already installed
         // a provider with this name, addProvider leaves the list unchanged.

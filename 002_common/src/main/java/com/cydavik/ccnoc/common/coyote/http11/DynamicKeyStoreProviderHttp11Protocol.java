@@ -17,8 +17,7 @@ import org.apache.coyote.http11.Http11Protocol;
 public class DynamicKeyStoreProviderHttp11Protocol extends Http11Protocol {
 
     static {
-        Class logClazz = DynamicKeyStoreProviderHttp11Protocol.class;
-        ThreadLogger log = ThreadLogger.getLogger(logClazz);
+        ThreadLogger log = ThreadLogger.getLogger(DynamicKeyStoreProviderHttp11Protocol.class);
         log.debug("Adding DynamicKeyStoreProvider to Security properties");
         Security.addProvider(new DynamicKeyStoreProvider());
     }

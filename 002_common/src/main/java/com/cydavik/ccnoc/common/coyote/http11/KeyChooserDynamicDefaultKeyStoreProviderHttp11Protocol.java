@@ -15,8 +15,7 @@ import org.apache.coyote.http11.Http11Protocol;
 public class KeyChooserDynamicDefaultKeyStoreProviderHttp11Protocol extends Http11Protocol {
 
     static {
-        Class logClazz = KeyChooserDynamicDefaultKeyStoreProviderHttp11Protocol.class;
-        ThreadLogger log = ThreadLogger.getLogger(logClazz);
+        ThreadLogger log = ThreadLogger.getLogger(KeyChooserDynamicDefaultKeyStoreProviderHttp11Protocol.class);
         log.debug("Adding KeyChooserProvider to Security properties");
         // addProvider appends each provider at the end, so KeyChooserProvider ranks ahead of
         // DynamicDefaultKeyStoreProvider. Swapping these calls swaps their preference.
