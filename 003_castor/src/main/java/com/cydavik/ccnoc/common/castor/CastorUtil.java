@@ -61,7 +61,7 @@ public abstract class CastorUtil {
 		}
 		
 		final String marshalledString = stringWriter.toString();
-		if (marshalledString.toString() != null) {
+		if (marshalledString != null) {
 			final Unmarshaller unmarshaller = new Unmarshaller(newType);
 			// Validation on the reading side is changed only when it is off; otherwise the
 			// unmarshaller's own setting stays.

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.apache.commons.pool.BaseKeyedPoolableObjectFactory;
 import org.apache.commons.transaction.file.FileResourceManager;
+import org.apache.commons.transaction.file.ResourceManager;
 import org.apache.commons.transaction.file.ResourceManagerSystemException;
 
 /**
@@ -39,7 +40,7 @@ public final class FileResourceManagerFactory extends BaseKeyedPoolableObjectFac
 		while (itr.hasNext()) {
 			final FileResourceManager currentResourceManager = itr.next();
 			
-			currentResourceManager.stop(1);
+			currentResourceManager.stop(ResourceManager.SHUTDOWN_MODE_ROLLBACK);
 			
 			new File(currentResourceManager.getWorkDir()).delete();
 		}

@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 
 import org.apache.commons.transaction.file.FileResourceManager;
+import org.apache.commons.transaction.file.ResourceManager;
 import org.apache.commons.transaction.file.ResourceManagerException;
 import org.apache.commons.transaction.file.ResourceManagerSystemException;
 import org.exolab.castor.xml.MarshalException;
@@ -62,7 +63,7 @@ public abstract class Marshaller {
 				// from using one id at once.
 				txId = Thread.currentThread().getName();
 				fileManager.startTransaction(txId);
-				fileManager.setIsolationLevel(txId, 50);
+				fileManager.setIsolationLevel(txId, ResourceManager.ISOLATION_LEVEL_REPEATABLE_READ);
 				fileManager.lockResource(resourceId, txId, false, true, Long.MAX_VALUE, true);
 	
 				fileManager.createResource(txId, resourceId);
