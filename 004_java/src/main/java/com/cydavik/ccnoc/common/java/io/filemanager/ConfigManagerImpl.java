@@ -255,13 +255,13 @@ public class ConfigManagerImpl implements ConfigManager
 		Iterator<ConfigRecord> i = configLines.iterator();
 
 		while (i.hasNext()) {
-			ConfigRecord line = i.next();
+			ConfigRecord record = i.next();
 
 			// Property records are rebuilt from key and value, so original spacing and
 			// continuation lines are not kept. Every other record is written back verbatim.
-			if (ConfigRecordType.PROPERTY_RECORD.equals(line.recType)) {
-				String key = line.key;
-				String val = line.value;
+			if (ConfigRecordType.PROPERTY_RECORD.equals(record.recType)) {
+				String key = record.key;
+				String val = record.value;
 
 				// A null value is logged and left out of the file, but the record stays in
 				// configLines.
@@ -276,7 +276,7 @@ public class ConfigManagerImpl implements ConfigManager
 									.append(key).append("<=").toString());
 				}
 			} else {
-				p.println(line.line);
+				p.println(record.line);
 			}
 		}
 		p.close();
@@ -309,9 +309,8 @@ public class ConfigManagerImpl implements ConfigManager
 
 			// ISO-8859-1 maps every byte to a character, so no input byte can cause a decoding
 			// error.
-			InputStreamReader reader = new InputStreamReader(
-					new FileInputStream(configFileName), "ISO-8859-1");
-			in = new BufferedReader(reader);
+			in = new BufferedReader(new InputStreamReader(
+					new FileInputStream(configFileName), "ISO-8859-1"));
 
 			// The file is opened before configLines is cleared, so a missing file leaves the
 			// in-memory records untouched.
@@ -555,7 +554,7 @@ public class ConfigManagerImpl implements ConfigManager
 
 		// This sentinel switches to splitting on any run of whitespace. With a limit of 2, only
 		// the first split counts, e.g. "base dc=x y" gives ["base", "dc=x y"].
-		if ("~~~WHITESPACE~~~".equals(assignmentOperator)) {
+		if (ANY_WHITESPACE.equals(assignmentOperator)) {
 			pieces = line.split("\\s+", 2);
 		} else {
 			// The operator is used as a regex, not a literal. Limit 2 keeps later operators in the
@@ -621,18 +620,14 @@ public class ConfigManagerImpl implements ConfigManager
 	{
 		// In whitespace mode the token delimiter is ignored and exactly one space separates name
 		// and value.
-		if ("~~~WHITESPACE~~~".equals(assignmentOperator)) {
+		if (ANY_WHITESPACE.equals(assignmentOperator)) {
 			return name + " " + value;
 		}
 
 		else {
-			String recordString = "";
-
 			// Defaults give "key = value". With operator " " and delimiter "" it gives "host srv".
-			recordString += name + tokenDelimiter + assignmentOperator
+			return name + tokenDelimiter + assignmentOperator
 					+ tokenDelimiter + value;
-
-			return recordString;
 		}
 	}
 

@@ -20,25 +20,25 @@ public abstract class ConfigManagerUtil {
     /**
      * Returns the index of the first instance of the specified key in the specified records.
      *
-     * @param fileNames        The list of records to search.
+     * @param records          The list of records to search.
      * @param key              The key name.
      *
      * @return                 The index of the entry.
      *
      * @throws IllegalArgumentException if the key was null or length < 1.
      */
-    public static final int getConfigRecordIndexByKey(final ArrayList<ConfigRecord> fileNames, final String key) {
+    public static final int getConfigRecordIndexByKey(final ArrayList<ConfigRecord> records, final String key) {
         // Only PROPERTY_RECORD entries are searched. Keys compare exactly, so case matters, and
         // comment or empty records never match even when they carry a key.
         if (key == null || key.length() < 1) throw new IllegalArgumentException("Cannot take null or blank key field");
-        Iterator<ConfigRecord> itr = fileNames.iterator();
+        Iterator<ConfigRecord> itr = records.iterator();
         while (itr.hasNext()) {
             ConfigRecord existing = itr.next();
             if (ConfigRecordType.PROPERTY_RECORD.equals(existing.recType)) {
                 if (key.equals(existing.key)) {
                     // indexOf finds the position again by equals, which ConfigRecord does not
                     // override, so it returns this same object's index.
-                    return fileNames.indexOf(existing);
+                    return records.indexOf(existing);
                 }
             }
         }
@@ -49,7 +49,7 @@ public abstract class ConfigManagerUtil {
     /**
      * Returns the index of the first instance of a property with the specified key and value in the specified records.
      *
-     * @param fileNames        The list of records to search.
+     * @param records          The list of records to search.
      * @param key              The key name.
      * @param value            The value.
      *
@@ -57,9 +57,9 @@ public abstract class ConfigManagerUtil {
      *
      * @throws IllegalArgumentException if the key was null or length < 1.
      */
-    public static final int getConfigRecordIndexByKeyAndValue(final ArrayList<ConfigRecord> fileNames, final String key, final String value) {
+    public static final int getConfigRecordIndexByKeyAndValue(final ArrayList<ConfigRecord> records, final String key, final String value) {
         if (key == null || key.length() < 1) throw new IllegalArgumentException("Cannot take null or blank key field");
-        Iterator<ConfigRecord> itr = fileNames.iterator();
+        Iterator<ConfigRecord> itr = records.iterator();
         while (itr.hasNext()) {
             ConfigRecord existing = itr.next();
             if (ConfigRecordType.PROPERTY_RECORD.equals(existing.recType)) {
@@ -68,9 +68,9 @@ public abstract class ConfigManagerUtil {
                     // values must be equal, case and spacing included. With base=a then base=b,
                     // asking for (base, b) returns the second entry's index.
                     if (value == null && existing.value == null)
-                        return fileNames.indexOf(existing);
+                        return records.indexOf(existing);
                     else if (value != null && value.equals(existing.value))
-                        return fileNames.indexOf(existing);
+                        return records.indexOf(existing);
                 }
             }
         }
@@ -81,16 +81,16 @@ public abstract class ConfigManagerUtil {
     /**
      * Returns whether the specified key name is already being tracked in the specified records.
      *
-     * @param fileNames        The list of records to search.
+     * @param records          The list of records to search.
      * @param key              The key name.
      *
      * @return                 Whether the entry exists.
      *
      * @throws IllegalArgumentException if the key was null or length < 1.
      */
-    public static final boolean containsKey(final ArrayList<ConfigRecord> fileNames, final String key) {
+    public static final boolean containsKey(final ArrayList<ConfigRecord> records, final String key) {
         if (key == null || key.length() < 1) throw new IllegalArgumentException("Cannot take null or blank key field");
-        Iterator<ConfigRecord> itr = fileNames.iterator();
+        Iterator<ConfigRecord> itr = records.iterator();
         while (itr.hasNext()) {
             ConfigRecord existing = itr.next();
             if (ConfigRecordType.PROPERTY_RECORD.equals(existing.recType)) {
@@ -109,25 +109,25 @@ public abstract class ConfigManagerUtil {
      * Sets the value of the specified key on the first matching entry in memory only;
      * nothing is written to disk by this method.
      *
-     * @param fileNames        The list of records.
+     * @param records          The list of records.
      * @param key              The key name.
      * @param value            The new value for the key.
      *
      * @throws IllegalArgumentException if the key was null or length < 1.
      */
-    public static final void setProperty(final ArrayList<ConfigRecord> fileNames, final String key, final String value) {
+    public static final void setProperty(final ArrayList<ConfigRecord> records, final String key, final String value) {
         if (key == null || key.length() < 1) throw new IllegalArgumentException("Cannot take null or blank key field");
         
         // If the value is unset, just remove the key.
         if (value == null || value.length() < 1) {
             // removeProperty drops only the first entry with the key, so a key listed twice keeps
             // its second entry after being cleared.
-            removeProperty(fileNames, key);
+            removeProperty(records, key);
         }
         else {
             // Only the first matching property is changed, and later duplicates keep their old
             // values. The record's line field is left as it was.
-            Iterator<ConfigRecord> itr = fileNames.iterator();
+            Iterator<ConfigRecord> itr = records.iterator();
             while (itr.hasNext()) {
                 ConfigRecord existing = itr.next();
                 if (ConfigRecordType.PROPERTY_RECORD.equals(existing.recType)) {
@@ -146,17 +146,17 @@ public abstract class ConfigManagerUtil {
      * Returns the value of the specified key represented by the first matching entry in memory;
      * nothing is read from disk by this method.
      *
-     * @param fileNames        The list of records.
+     * @param records          The list of records.
      * @param key              The key name.
      *
      * @return                 The value of the key/property.
      *
      * @throws IllegalArgumentException if the key was null or length < 1.
      */
-    public static final String getProperty(final ArrayList<ConfigRecord> fileNames, final String key) {
+    public static final String getProperty(final ArrayList<ConfigRecord> records, final String key) {
         // getProperties never returns null, so an absent key arrives as an empty array and becomes
         // null below.
-        final String[] retval = getProperties(fileNames, key);
+        final String[] retval = getProperties(records, key);
         if (retval == null || retval.length < 1) {
             return null;
         }
@@ -176,7 +176,7 @@ public abstract class ConfigManagerUtil {
      * Returns the values of the specified key represented by all matching entries in memory;
      * nothing is read from disk by this method.
      *
-     * @param fileNames        The list of records.
+     * @param records          The list of records.
      * @param key              The key name.
      *
      * @return                 The values of the key/property;
@@ -184,11 +184,11 @@ public abstract class ConfigManagerUtil {
      *
      * @throws IllegalArgumentException if the key was null or length < 1.
      */
-    public static final String[] getProperties(final ArrayList<ConfigRecord> fileNames, final String key) {
+    public static final String[] getProperties(final ArrayList<ConfigRecord> records, final String key) {
         if (key == null || key.length() < 1) throw new IllegalArgumentException("Cannot take null or blank key field");
         // Values are collected in record order, with duplicates and null values included.
         List<String> retval = new ArrayList<String>();
-        Iterator<ConfigRecord> itr = fileNames.iterator();
+        Iterator<ConfigRecord> itr = records.iterator();
         while (itr.hasNext()) {
             ConfigRecord existing = itr.next();
             if (ConfigRecordType.PROPERTY_RECORD.equals(existing.recType)) {
@@ -207,15 +207,15 @@ public abstract class ConfigManagerUtil {
      * Removes the specified key from the first matching entry in memory;
      * nothing is written to disk by this method.
      *
-     * @param fileNames        The list of records.
+     * @param records          The list of records.
      * @param key              The key name.
      *
      * @throws IllegalArgumentException if the key was null or length < 1.
      */
-    public static final void removeProperty(final ArrayList<ConfigRecord> fileNames, final String key) {
+    public static final void removeProperty(final ArrayList<ConfigRecord> records, final String key) {
         if (key == null || key.length() < 1) throw new IllegalArgumentException("Cannot take null or blank key field");
         ArrayList<String> keys = new ArrayList<String>();
-        Iterator<ConfigRecord> itr = fileNames.iterator();
+        Iterator<ConfigRecord> itr = records.iterator();
         while (itr.hasNext()) {
             ConfigRecord existing = itr.next();
             if (ConfigRecordType.PROPERTY_RECORD.equals(existing.recType)) {
@@ -237,14 +237,14 @@ public abstract class ConfigManagerUtil {
     /**
      * Returns the list of keys for all entries specified.
      *
-     * @param fileNames        The list of records.
+     * @param records          The list of records.
      *
      * @return                 The keys in the file.
      */
-    public static final String[] keySet(final ArrayList<ConfigRecord> fileNames) {
+    public static final String[] keySet(final ArrayList<ConfigRecord> records) {
         // Keys come back in record order, and a key listed twice appears twice.
         List<String> retval = new ArrayList<String>();
-        Iterator<ConfigRecord> itr = fileNames.iterator();
+        Iterator<ConfigRecord> itr = records.iterator();
         while (itr.hasNext()) {
             ConfigRecord existing = itr.next();
             if (ConfigRecordType.PROPERTY_RECORD.equals(existing.recType)) {

@@ -1,7 +1,7 @@
 package com.cydavik.ccnoc.common.java.io.filemanager;
 
 /**
- * A package-private way to store data in the <code>m_fileNames</code> data structure.
+ * A package-private way to store data in the <code>configLines</code> data structure.
  */
 class ConfigRecord
 {

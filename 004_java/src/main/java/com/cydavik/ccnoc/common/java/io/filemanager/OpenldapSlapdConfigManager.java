@@ -70,7 +70,7 @@ public final class OpenldapSlapdConfigManager extends ConfigManagerMultipleValue
         m_sysconfigMgr = new SysconfigLdapConfigManager(sysconfigFile);
         // slapd.conf separates keyword and value by whitespace, and this marker string is passed
         // in place of a literal operator character.
-        setAssignmentOperator("~~~WHITESPACE~~~");
+        setAssignmentOperator(ANY_WHITESPACE);
         setTokenDelimiter("");
         setAddConfigSignatureComment(false);
         // Loaded only after the parse settings are set, so they apply to this read.
