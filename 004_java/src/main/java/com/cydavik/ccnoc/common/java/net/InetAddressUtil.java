@@ -31,7 +31,7 @@ public abstract class InetAddressUtil {
      * becomes 192.
      */
     public static final long byteToLong(byte b) {
-    	long l = (long) b;
+    	long l = b;
     	if (l < 0) {
     		l += 256;
     	}
@@ -40,13 +40,12 @@ public abstract class InetAddressUtil {
 
     private static final long convertInet4AddressToLong(Inet4Address addr) {
     	byte[] baddr = addr.getAddress();
-    	long levAddr = (
+    	return (
     			( byteToLong(baddr[0]) << 24 ) |
     			( byteToLong(baddr[1]) << 16 ) |
     			( byteToLong(baddr[2]) << 8  ) |
     			  byteToLong(baddr[3])
     	);
-    	return levAddr;
     }
 
     /**
@@ -91,7 +90,7 @@ public abstract class InetAddressUtil {
 
         // Exactly four tokens are required, so "10.0.0" and "1.2.3.4.5" are rejected before any
         // parsing.
-        if (octets.countTokens() != 4) {
+        if (octets.countTokens() != NUMBER_OF_OCTETS) {
             throw new IllegalArgumentException
                 ("Cannot convert invalid IP address to long: " + ipAddressString);
         }
@@ -118,7 +117,7 @@ public abstract class InetAddressUtil {
     			// test.
     			int currentOctet    = Integer.parseInt(currentToken);
     			if ((currentOctet >= 0) && (currentOctet < 256)) {
-    				result = (result << 8) | (long) currentOctet;
+    				result = (result << 8) | currentOctet;
     			} else {
     				throw new IllegalArgumentException
     					("Cannot convert invalid IP address to long: " + ipAddressString);
@@ -208,9 +207,7 @@ public abstract class InetAddressUtil {
     	}
     	// The begin address is masked down to the network address, so swapping begin and end gives
     	// the same result.
-    	String subnetString = (toInetAddressString(nBegin & cidrToLong(nCidrMaskValue)) + "/" + String.valueOf(nCidrMaskValue));
-
-    	return subnetString;
+    	return toInetAddressString(nBegin & cidrToLong(nCidrMaskValue)) + "/" + nCidrMaskValue;
     }
 
     /**
@@ -559,7 +556,7 @@ public abstract class InetAddressUtil {
     public static final String[] tokenizeIp(String address){
         String[] ipArray = null;
         if (address == null || address.trim().equals("")) {
-            ipArray = new String[4];
+            ipArray = new String[NUMBER_OF_OCTETS];
             Arrays.fill(ipArray, "");
             return ipArray;
         }
