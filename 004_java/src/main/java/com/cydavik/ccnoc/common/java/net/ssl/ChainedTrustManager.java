@@ -120,7 +120,7 @@ public class ChainedTrustManager implements X509TrustManager {
         // Issuers from every trust manager of every algorithm are concatenated in order,
         // duplicates included. Unknown algorithms are logged and skipped, so the result may be
         // empty.
-        ArrayList totalIssuers = new ArrayList();
+        ArrayList<X509Certificate> totalIssuers = new ArrayList<X509Certificate>();
         
         for (int i = 0; i < m_algorithms.length; i++) {
             try {
@@ -152,9 +152,6 @@ public class ChainedTrustManager implements X509TrustManager {
             }
         }
         
-        X509Certificate[] toReturn = (X509Certificate[]) totalIssuers
-                .toArray(new X509Certificate[0]);
-        
-        return toReturn;
+        return totalIssuers.toArray(new X509Certificate[0]);
     }
 }

@@ -30,18 +30,18 @@ public final class DynamicDefaultKeyDynamicDefaultTrustSSLContext extends SSLCon
 
 	public DynamicDefaultKeyDynamicDefaultTrustSSLContext() {
 		// leave m_delegate pointing to null if initialization fails
-		SSLContext relaxedDelegate = null;
+		SSLContext delegate = null;
 		try {
 			KeyManager[] km = { new DynamicDefaultKeyStoreX509KeyManager() };
 			TrustManager[] tm = { new DynamicDefaultKeyStoreX509TrustManager() };
-			relaxedDelegate = SSLContext.getInstance("SSL");
-			relaxedDelegate.init(km, tm, new SecureRandom());
+			delegate = SSLContext.getInstance("SSL");
+			delegate.init(km, tm, new SecureRandom());
 		} catch (NoSuchAlgorithmException e) {
 			ThreadLogger.getLogger(getClass()).error("Cannot initialize delegate SSLContext: " + e.getMessage(), e);
 		} catch (KeyManagementException e) {
 			ThreadLogger.getLogger(getClass()).error("Cannot initialize delegate SSLContext: " + e.getMessage(), e);
 		}
-		m_delegate = relaxedDelegate;
+		m_delegate = delegate;
 	}
 
 	/**

@@ -46,7 +46,7 @@ public final class DynamicDefaultKeyStoreX509KeyManager extends X509ExtendedKeyM
 		// only on case-sensitive filesystems. Null entries come from unset properties and are
 		// skipped. The first existing regular file wins, so a directory with a candidate name is
 		// passed over.
-		File truststore = null;
+		File keystore = null;
 		for (int i=0; i<possibleKeystoreFilenames.length; ++i) {
 			
 			//Check the possible filename
@@ -55,31 +55,31 @@ public final class DynamicDefaultKeyStoreX509KeyManager extends X509ExtendedKeyM
 				
 				//Select the file if it exists
 				if (possibleKeystore.exists() && possibleKeystore.isFile()) {
-					truststore = possibleKeystore;
+					keystore = possibleKeystore;
 					break;
 				}
 			}
 		}
 		// There is no fallback store; without a candidate the object cannot be constructed.
-		if (truststore == null)
+		if (keystore == null)
 			throw new IllegalStateException("Could not find a keystore in the default locations");
 		
 		//Debugging
-		String truststorePath = null;
+		String keystorePath = null;
 		// The canonical path only feeds the debug line, so failing to resolve it does not stop
 		// construction.
 		try {
-			truststorePath = truststore.getCanonicalPath();
+			keystorePath = keystore.getCanonicalPath();
 		}
 		catch (IOException e) {
 			log.warn("Could not determine keystore path", e);
 			//Can't find the keystore path
-			truststorePath = "<UNKNOWN PATH>";
+			keystorePath = "<UNKNOWN PATH>";
 		}
-		log.debug("Delegating to dynamic KeyManager wrapped around keystore file: " + truststorePath);
+		log.debug("Delegating to dynamic KeyManager wrapped around keystore file: " + keystorePath);
 		
 		//Create the delegate key manager for the keystore
-		m_delegate = new DynamicKeyStoreX509KeyManager(truststore);
+		m_delegate = new DynamicKeyStoreX509KeyManager(keystore);
 	}
 	
 	

@@ -25,7 +25,7 @@ public final class DynamicKeyStoreX509TrustManager implements X509TrustManager {
 	private final File m_keystoreFile;
 	
 	//This instance's per-thread cache of modification checkers, keyed by canonical file path
-	private final ThreadLocal m_checkers = new ThreadLocal();
+	private final ThreadLocal<Map<String, ModificationTimeChecker>> m_checkers = new ThreadLocal<Map<String, ModificationTimeChecker>>();
 	
 	/**
 	 * Public constructor. Creates new DynamicKeyStoreX509TrustManager using the specified
@@ -120,7 +120,7 @@ public final class DynamicKeyStoreX509TrustManager implements X509TrustManager {
 	private ModificationTimeChecker getCheckerForFile(File file) {
 		
 		//Check / create the HashMap to cache
-		if (m_checkers.get() == null) m_checkers.set(new HashMap());
+		if (m_checkers.get() == null) m_checkers.set(new HashMap<String, ModificationTimeChecker>());
 		
 		//Locate the cached checker
 		String filename = null;
@@ -129,14 +129,14 @@ public final class DynamicKeyStoreX509TrustManager implements X509TrustManager {
 			filename = file.getCanonicalPath();
 		}
 		catch (IOException e) {
-			ThreadLogger.getLogger(DynamicKeyStoreX509KeyManager.class).error(e.getMessage(), e);
+			ThreadLogger.getLogger(DynamicKeyStoreX509TrustManager.class).error(e.getMessage(), e);
 		}
-		ModificationTimeChecker checker = (ModificationTimeChecker) ((Map) m_checkers.get()).get(filename);
+		ModificationTimeChecker checker = m_checkers.get().get(filename);
 		
 		//Set the checker if it doesn't exist
 		if (checker == null) {
 			checker = new ModificationTimeChecker(file);
-			((Map) m_checkers.get()).put(filename, checker);
+			m_checkers.get().put(filename, checker);
 		}
 		return checker;
 	}

@@ -40,7 +40,7 @@ public final class KeyChooserKeyDynamicDefaultTrustSSLContext extends SSLContext
     public KeyChooserKeyDynamicDefaultTrustSSLContext()
     {
         // Initialize the delegate.
-        SSLContext relaxedDelegate = null;
+        SSLContext delegate = null;
 
         try
         {
@@ -48,8 +48,8 @@ public final class KeyChooserKeyDynamicDefaultTrustSSLContext extends SSLContext
             // KeyChooserX509KeyManager.init may run before or after this context is built.
             KeyManager[] km = {new KeyChooserX509KeyManager()};
             TrustManager[] tm = {new DynamicDefaultKeyStoreX509TrustManager()};
-            relaxedDelegate = SSLContext.getInstance("SSL");
-            relaxedDelegate.init(km, tm, new SecureRandom());
+            delegate = SSLContext.getInstance("SSL");
+            delegate.init(km, tm, new SecureRandom());
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -60,7 +60,7 @@ public final class KeyChooserKeyDynamicDefaultTrustSSLContext extends SSLContext
             ThreadLogger.getLogger(getClass()).error("Cannot initialize delegate SSLContext: " + e.getMessage(), e);
         }
 
-        m_delegate = relaxedDelegate;
+        m_delegate = delegate;
     }
 
 

@@ -157,11 +157,9 @@ public final class KeyChooserX509KeyManager extends X509ExtendedKeyManager
         ThreadLogger log = ThreadLogger.getLogger(getClass());
         if (log.isDebugEnabled()) {
             log.debug(getClass().getName() + ".chooseServerAlias()");
-        if (log.isDebugEnabled()) {
             // The exception is created only to record the call stack in the log; nothing is
             // thrown.
             log.debug("Stack trace for chooseServerAlias", new Exception());
-        }
         }
         if (m_serverChooser == null)
         {

@@ -6,7 +6,7 @@ import java.io.File;
 
 public class ModificationTimeChecker
 {
-    private long m_time;
+    private long m_lastUpdate;
     private final File m_file;
 
     ModificationTimeChecker(File file)
@@ -14,18 +14,18 @@ public class ModificationTimeChecker
         m_file   = file;
         // -1 is below any lastModified result, including 0 for a missing file, so the first check
         // always reloads.
-        m_time = -1;
+        m_lastUpdate = -1;
         ThreadLogger.getLogger(getClass()).debug("ModificationTimeChecker.<const>");
     }
 
     final long getLastUpdate()
     {
-        return m_time;
+        return m_lastUpdate;
     }
 
     final void updateLastUpdate()
     {
-        m_time = m_file.lastModified();
+        m_lastUpdate = m_file.lastModified();
     }
 
     final long getLastModified()
