@@ -83,7 +83,7 @@ public class MBeanServerNotificationListener implements
          MBeanServerNotification serverNotification = (MBeanServerNotification) notification;
          // Only registration and unregistration types are recorded. Anything else is logged at
          // warn and dropped.
-         if ("JMX.mbean.registered".equals(serverNotification.getType())) {
+         if (MBeanServerNotification.REGISTRATION_NOTIFICATION.equals(serverNotification.getType())) {
             synchronized (m_registeredObjects) {
                // New entries are appended, so index 0 always holds the oldest retained event and
                // the last index the newest.
@@ -99,7 +99,7 @@ public class MBeanServerNotificationListener implements
                // Let any waiting threads know there was an update to the object name queue
                m_registeredObjects.notifyAll();
             }
-         } else if ("JMX.mbean.unregistered".equals(serverNotification.getType())) {
+         } else if (MBeanServerNotification.UNREGISTRATION_NOTIFICATION.equals(serverNotification.getType())) {
             synchronized (m_unregisteredObjects) {
                m_unregisteredObjects.add (new RegistrationNotification (serverNotification.getMBeanName().toString(), timestamp));
                

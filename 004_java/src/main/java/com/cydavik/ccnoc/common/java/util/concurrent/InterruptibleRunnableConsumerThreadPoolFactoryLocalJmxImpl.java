@@ -39,13 +39,13 @@ public class InterruptibleRunnableConsumerThreadPoolFactoryLocalJmxImpl implemen
             MBeanServer server = null;
             // Finds every server created through MBeanServerFactory; with none, an
             // IllegalStateException reaches the caller.
-            List list = MBeanServerFactory.findMBeanServer(null);
+            List<MBeanServer> list = MBeanServerFactory.findMBeanServer(null);
             if(list.size() < 1) {
                 throw new IllegalStateException("No MBeanServers have been created yet, cannot start");
             } else if(list.size() > 1) {
                 ThreadLogger.getLogger().warn("More than one MBeanServer found in this JVM, only exposing the first one via Hessian");
             }
-            server = (MBeanServer)list.get(0);
+            server = list.get(0);
             
             // The pool is built before registration, so when registration fails it is still
             // returned but not recorded, and release() will reject it.
@@ -83,7 +83,7 @@ public class InterruptibleRunnableConsumerThreadPoolFactoryLocalJmxImpl implemen
         String objectName = m_instanceToObjectName.get(instance);
         try {
             MBeanServer server = null;
-            List list = MBeanServerFactory.findMBeanServer(null);
+            List<MBeanServer> list = MBeanServerFactory.findMBeanServer(null);
             if(list.size() < 1) {
                 throw new IllegalStateException("No MBeanServers have been created yet, cannot start");
             } else if(list.size() > 1) {
@@ -93,7 +93,7 @@ public class InterruptibleRunnableConsumerThreadPoolFactoryLocalJmxImpl implemen
                 throw new IllegalArgumentException("Could not find object instance in JMX server");
             }
             
-            server = (MBeanServer)list.get(0);
+            server = list.get(0);
             
             server.unregisterMBean(ObjectName.getInstance(objectName));
             

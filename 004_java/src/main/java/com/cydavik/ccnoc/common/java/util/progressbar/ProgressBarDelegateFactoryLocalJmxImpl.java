@@ -85,7 +85,7 @@ public class ProgressBarDelegateFactoryLocalJmxImpl implements ProgressBarDelega
             // Looks up servers created through MBeanServerFactory in this JVM. If none exist, the
             // IllegalStateException is not caught and reaches the caller. If several exist, only
             // the first is used.
-            List list = MBeanServerFactory.findMBeanServer(null);
+            List<MBeanServer> list = MBeanServerFactory.findMBeanServer(null);
             if (list.size() < 1) {
                 throw new IllegalStateException("No MBeanServers have been created yet, " +
                 "cannot start");
@@ -94,7 +94,7 @@ public class ProgressBarDelegateFactoryLocalJmxImpl implements ProgressBarDelega
             if (list.size() > 1) {
                 ThreadLogger.getLogger().warn("More than one MBeanServer found in this JVM, only exposing the first one via Hessian");
             }
-            server = (MBeanServer)list.get(0);
+            server = list.get(0);
 
             instance = new ProgressBarDelegateDefaultImpl(type,
                     label,
@@ -145,7 +145,7 @@ public class ProgressBarDelegateFactoryLocalJmxImpl implements ProgressBarDelega
 
         try {
             MBeanServer server = null;
-            List list = MBeanServerFactory.findMBeanServer(null);
+            List<MBeanServer> list = MBeanServerFactory.findMBeanServer(null);
             if (list.size() < 1) {
                 throw new IllegalStateException("No MBeanServers have been created yet, " +
                 "cannot start");
@@ -162,7 +162,7 @@ public class ProgressBarDelegateFactoryLocalJmxImpl implements ProgressBarDelega
                 "JMX server");
             }
 
-            server = (MBeanServer)list.get(0);
+            server = list.get(0);
 
             server.unregisterMBean(ObjectName.getInstance(objectName));
 
