@@ -429,7 +429,7 @@ public abstract class Locales
                 list.add(localeEnum.nextElement());
             }
 
-            return (Locale[]) list.toArray(new Locale[0]);
+            return list.toArray(new Locale[0]);
         }
     }
 

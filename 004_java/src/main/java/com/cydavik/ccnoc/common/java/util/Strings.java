@@ -143,8 +143,7 @@ public final class Strings {
                 if(squoted || dquoted) {
                     buf.append(chars[x]);
                 } else if(chars[x] == ' ') {
-                    String arg = buf.toString();
-                    args.add(arg);
+                    args.add(buf.toString());
                     buf.delete(0, buf.length());
 
                     //advance the index to the next arg:
@@ -161,9 +160,7 @@ public final class Strings {
         if(buf.length() > 0) {
             args.add(buf.toString());
         }
-        buf = null;
-        String[] results = new String[args.size()];
-        return args.toArray(results);
+        return args.toArray(new String[args.size()]);
     }
     
     /**
@@ -229,7 +226,7 @@ public final class Strings {
         // One reader decodes the whole stream, so a character split between two reads stays whole.
         InputStreamReader reader = null;
         String alreadyReceivedData = null;
-        int bytesInThisRead = 0;
+        int charsInThisRead = 0;
         String newData = null;
         while (true) 
         {
@@ -240,8 +237,8 @@ public final class Strings {
                 if (reader == null) {
                     reader = new InputStreamReader(in, encoding);
                 }
-                bytesInThisRead = reader.read(message);
-                if (bytesInThisRead < 0) 
+                charsInThisRead = reader.read(message);
+                if (charsInThisRead < 0) 
                 {
                     // A last line without a newline is stored without one, at the front of the
                     // list.
@@ -253,7 +250,7 @@ public final class Strings {
                     } 
                     break;
                 } 
-                else if (bytesInThisRead == 0) 
+                else if (charsInThisRead == 0) 
                 {
                     // Yield for 100ms
                     try 
@@ -265,7 +262,7 @@ public final class Strings {
                 }
                 
                 // Append to line.
-                newData = ((alreadyReceivedData != null) ? alreadyReceivedData : "") + new String(message, 0, bytesInThisRead);
+                newData = ((alreadyReceivedData != null) ? alreadyReceivedData : "") + new String(message, 0, charsInThisRead);
 
                 // store each fully received line, in reverse order in the list
                 int index = -1;

@@ -18,14 +18,14 @@ public abstract class PKCS8EncodedKeySpecUtil
 {
     public static PKCS8EncodedKeySpec getKeySpec(InputStream in, String encoding)
     {
-        List strings = readLines(in, encoding);
+        List<String> strings = readLines(in, encoding);
 
         String keyB64String = "";
         boolean firstIteration = true;
 
         // readLines returns lines last-first. So the first element skipped here is the final input
         // line, and the hasNext check skips the final element, which is the first input line.
-        for (Iterator itr = strings.iterator(); itr.hasNext();)
+        for (Iterator<String> itr = strings.iterator(); itr.hasNext();)
         {
             if (firstIteration)
             {
@@ -34,7 +34,7 @@ public abstract class PKCS8EncodedKeySpecUtil
             }
             else
             {
-                String currentString = ((String) itr.next()).trim();
+                String currentString = itr.next().trim();
 
                 if (itr.hasNext())
                 {
@@ -54,7 +54,7 @@ public abstract class PKCS8EncodedKeySpecUtil
      * Returns the lines in reverse input order, because each one is added at the head. Every line
      * except possibly the last keeps its "\n".
      */
-    private static final LinkedList readLines(InputStream in, String encoding)
+    private static final LinkedList<String> readLines(InputStream in, String encoding)
     {
         ThreadLogger log = ThreadLogger.getLogger();
 
@@ -62,7 +62,7 @@ public abstract class PKCS8EncodedKeySpecUtil
 
         final int BUFFER_LENGTH = 4096;
 
-        LinkedList retval = new LinkedList();
+        LinkedList<String> retval = new LinkedList<String>();
 
         byte [] message = new byte[BUFFER_LENGTH];
         String alreadyReceivedData = null;
