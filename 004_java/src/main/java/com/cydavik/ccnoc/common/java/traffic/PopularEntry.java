@@ -51,16 +51,16 @@ public class PopularEntry implements Comparable<PopularEntry> {
 	public void write(ByteBuffer buffer) {
 
 		buffer.putLong(count);
-		char[] ca = host.toCharArray();
-		short lca = (short) ca.length;
-		buffer.putShort(lca);
-		for (char c : ca) {
-			if (lca-- > 0) {
+		char[] hostChars = host.toCharArray();
+		short charCount = (short) hostChars.length;
+		buffer.putShort(charCount);
+		for (char c : hostChars) {
+			if (charCount-- > 0) {
 				buffer.putChar(c);
 			}
 		}
 
-		while (lca-- > 0) {
+		while (charCount-- > 0) {
 			buffer.putChar('\u0000');
 		}
 	}

@@ -51,7 +51,7 @@ public class SyslogMessageGenerator {
 		// The format is shared, so one thread at a time uses it.
 		String datestamp;
 		synchronized (DATESTAMP_FORMAT) {
-			datestamp = DATESTAMP_FORMAT.format(new Date()).toString()+" ";
+			datestamp = DATESTAMP_FORMAT.format(new Date())+" ";
 		}
 		
 		String msg = priority+datestamp+msgBody;
@@ -67,9 +67,8 @@ public class SyslogMessageGenerator {
 		}
 			
 		byte[] message = msg.getBytes(); 
-		int msg_len = message.length; 
 		// 514 is the standard syslog UDP port.
-		DatagramPacket packet = new DatagramPacket(message, msg_len, ipaddr, 514);
+		DatagramPacket packet = new DatagramPacket(message, message.length, ipaddr, 514);
 		
 		DatagramSocket socket = new DatagramSocket();
 		socket.send(packet);
