@@ -53,7 +53,7 @@ public class PriorityFifoQueueImpl<E> implements PriorityFifoQueue<E> {
     * @throws InterruptedException
     */
    public synchronized void add(E element, int priority) throws FifoQueueException, InterruptedException {
-      Integer p = new Integer(priority);
+      Integer p = Integer.valueOf(priority);
       List<E> delegate = m_delegates.get(p);
       if( delegate == null ) {
          // Created on first use of this priority and never removed afterwards.
@@ -129,7 +129,7 @@ public class PriorityFifoQueueImpl<E> implements PriorityFifoQueue<E> {
     */
    public synchronized E remove(int priority) throws FifoQueueException, InterruptedException {
       while( true ) {
-         List<E> delegate = m_delegates.get(new Integer(priority));
+         List<E> delegate = m_delegates.get(Integer.valueOf(priority));
          if( delegate != null && !delegate.isEmpty() ) {
             return delegate.remove(0);
          }
@@ -185,7 +185,7 @@ public class PriorityFifoQueueImpl<E> implements PriorityFifoQueue<E> {
     */
    public synchronized E remove(long timeout, int priority) throws FifoQueueException, InterruptedException {
       while( true ) {
-         List<E> delegate = m_delegates.get(new Integer(priority));
+         List<E> delegate = m_delegates.get(Integer.valueOf(priority));
          if( delegate != null && !delegate.isEmpty() ) {
             return delegate.remove(0);
          }
@@ -212,20 +212,20 @@ public class PriorityFifoQueueImpl<E> implements PriorityFifoQueue<E> {
       // Counts elements across all levels, including lists left empty.
       int sz = 0;
       
-      Iterator iter = m_delegates.entrySet().iterator();
+      Iterator<Map.Entry<Integer, List<E>>> iter = m_delegates.entrySet().iterator();
       while( iter.hasNext() ) {
-         Map.Entry me = (Map.Entry) iter.next();
-         sz += ((List<E>) me.getValue()).size();
+         Map.Entry<Integer, List<E>> me = iter.next();
+         sz += me.getValue().size();
       }
 
       return sz;
    }
 
    public synchronized boolean isEmpty() {
-      Iterator iter = m_delegates.entrySet().iterator();
+      Iterator<Map.Entry<Integer, List<E>>> iter = m_delegates.entrySet().iterator();
       while( iter.hasNext() ) {
-         Map.Entry me = (Map.Entry) iter.next();
-         if( !((List<E>) me.getValue()).isEmpty() ) {
+         Map.Entry<Integer, List<E>> me = iter.next();
+         if( !me.getValue().isEmpty() ) {
             return false;
          }
       }

@@ -38,11 +38,11 @@ public final class RunOnceScheduler extends Scheduler
         // logged as an error.
         if( event.getOldState() == true && event.getNewState() == false )
         {
-            ThreadLogger.getLogger(getClass()).debug("Scheduler.handleStateChangeEvent: " + ((SchedulableTask)event.getSource()).toString() + " finished execution");
+            ThreadLogger.getLogger(getClass()).debug("Scheduler.handleStateChangeEvent: " + event.getSource().toString() + " finished execution");
         }
         else if( event.getOldState() == false && event.getNewState() == true )
         {
-            ThreadLogger.getLogger(getClass()).debug("Scheduler.handleStateChangeEvent: " + ((SchedulableTask)event.getSource()).toString() + " starting execution!");
+            ThreadLogger.getLogger(getClass()).debug("Scheduler.handleStateChangeEvent: " + event.getSource().toString() + " starting execution!");
         }
         else
         {

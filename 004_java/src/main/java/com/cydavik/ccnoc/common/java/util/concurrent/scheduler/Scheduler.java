@@ -29,8 +29,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 	private static final String FIBER_NAME = "Scheduler";
 
 	/**
-	 * Timeout in milliseconds for queue.remove in _run. The idle wait(500) in the run loop uses
-	 * the same value as a literal, so change both together.
+	 * Timeout in milliseconds for queue.remove in _run, and for the idle wait in the run loop.
 	 */
 	public static final int SLEEP_TIME_IF_NO_TASKS_READY_FOR_EXECUTION = 500;
 
@@ -41,7 +40,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 	 	Values: queues of <code>SchedulableTask</code> objects that execute with the
 		execution interval specified by their associated key.
 	 */
-	private final Map<Long, PeekableFifoQueue> m_queues;
+	private final Map<Long, PeekableFifoQueue<SchedulableTask>> m_queues;
 
 	/** Contains one-shot SchedulableTask objects (interval -1); they are
 		removed from this list when handed off for execution
@@ -84,7 +83,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 					Iterator<SchedulableTask> iterator = m_chronTasks.iterator();
 					while (iterator.hasNext())
 					{
-						SchedulableTask ctask = (SchedulableTask) iterator.next();
+						SchedulableTask ctask = iterator.next();
 						if(ctask == null) continue;
 						if (task.equals(ctask))
 						{
@@ -99,13 +98,13 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 				Long key = new Long(interval);
 				synchronized (m_queues)
 				{
-					PeekableFifoQueue<SchedulableTask> queue = (PeekableFifoQueue<SchedulableTask>) m_queues.get(key);
+					PeekableFifoQueue<SchedulableTask> queue = m_queues.get(key);
 					if (queue != null)
 					{
-						Iterator iterator = queue.iterator();
+						Iterator<SchedulableTask> iterator = queue.iterator();
 						while (iterator.hasNext())
 						{
-							SchedulableTask ctask = (SchedulableTask) iterator.next();
+							SchedulableTask ctask = iterator.next();
 							if(ctask == null) continue;
 							if(task.equals(ctask))
 							{
@@ -133,7 +132,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 		m_runner = (new InterruptibleRunnableConsumerThreadPoolFactoryLocalJmxImpl()
 				.createInstance(m_name + " Pool", 0.6f, 1.0f, maxSize) );
 
-		m_queues = Collections.synchronizedSortedMap(new TreeMap());
+		m_queues = Collections.synchronizedSortedMap(new TreeMap<Long, PeekableFifoQueue<SchedulableTask>>());
 
 		m_chronTasks = Collections.synchronizedList(new ArrayList<SchedulableTask>());
 
@@ -148,7 +147,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 		m_runner = (new InterruptibleRunnableConsumerThreadPoolFactoryLocalJmxImpl()
 				.createInstance(m_name + " Pool", lowMark, hiMark, maxSize) );
 
-		m_queues = Collections.synchronizedSortedMap(new TreeMap());
+		m_queues = Collections.synchronizedSortedMap(new TreeMap<Long, PeekableFifoQueue<SchedulableTask>>());
 
 		m_chronTasks = Collections.synchronizedList(new ArrayList<SchedulableTask>());
 
@@ -209,7 +208,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 				log.debug("schedule: interval queue did not exist, a new one has been created");
 			    }
 
-			    m_queues.put(key, new PeekableFifoQueue());
+			    m_queues.put(key, new PeekableFifoQueue<SchedulableTask>());
 			}
 		    }
 
@@ -224,7 +223,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 			}
 
 			synchronized(m_queues) {
-			    PeekableFifoQueue<SchedulableTask> currentQueue = (PeekableFifoQueue<SchedulableTask>) m_queues.get(key);
+			    PeekableFifoQueue<SchedulableTask> currentQueue = m_queues.get(key);
 			    currentQueue.add(runnable);
 			}
 
@@ -321,7 +320,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 					log.debug("schedule: interval queue did not exist, a new one has been created");
 				    }
 	
-				    m_queues.put(key, new PeekableFifoQueue());
+				    m_queues.put(key, new PeekableFifoQueue<SchedulableTask>());
 				}
 			    }
 	
@@ -336,7 +335,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 				}
 	
 				synchronized(m_queues) {
-				    PeekableFifoQueue<SchedulableTask> currentQueue = (PeekableFifoQueue<SchedulableTask>) m_queues.get(key);
+				    PeekableFifoQueue<SchedulableTask> currentQueue = m_queues.get(key);
 				    currentQueue.add(runnable);
 				}
 	
@@ -403,13 +402,13 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 
 		// Remove the matching interval tasks from the queues
 		synchronized (m_queues) {
-			Iterator<PeekableFifoQueue> iter = m_queues.values().iterator();
+			Iterator<PeekableFifoQueue<SchedulableTask>> iter = m_queues.values().iterator();
 			while (iter.hasNext()) {
-				PeekableFifoQueue queue = iter.next();
+				PeekableFifoQueue<SchedulableTask> queue = iter.next();
 				// We iterate the task list on per-queue basis.
-				Iterator itr = queue.iterator();
+				Iterator<SchedulableTask> itr = queue.iterator();
 				while (itr.hasNext()) {
-					SchedulableTask currentTask = (SchedulableTask) itr.next();
+					SchedulableTask currentTask = itr.next();
 					if (taskFilter.accept(currentTask)) {
 						itr.remove();
 						removedTaskCount++;
@@ -637,11 +636,11 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 			synchronized (m_queues) {
 				SchedulableTask readyRun;
 
-				Iterator<PeekableFifoQueue> iter = m_queues.values().iterator();
+				Iterator<PeekableFifoQueue<SchedulableTask>> iter = m_queues.values().iterator();
 
 				while (iter.hasNext()) {
 
-					PeekableFifoQueue queue = iter.next();
+					PeekableFifoQueue<SchedulableTask> queue = iter.next();
 					readyRun = null;
 					int queueLength = queue.size();
 					foundRunnable = false;
@@ -656,7 +655,7 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 
 								foundRunnable = false;
 
-								readyRun = (SchedulableTask) queue.peek();
+								readyRun = queue.peek();
 
 								if (readyRun != null) {
 
@@ -714,11 +713,10 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 			//   as another thread working with the queue), we'll wait a half-second
 			//   before attempting to perform the next check on the queue to see if
 			//   any schedulables execute
-			// the 500ms timeout matches the remove timeout
 			if(executedTaskCount == 0) {
 				synchronized (this) {
 					try {
-					    wait(500);
+					    wait(SLEEP_TIME_IF_NO_TASKS_READY_FOR_EXECUTION);
 					}
 					catch (InterruptedException ex) {
 					    	log.debug("run: Scheduler interrupted... exiting.");
@@ -751,12 +749,12 @@ public class Scheduler implements Runnable, InterruptibleFiber,
 		synchronized (m_queues) {
 			Iterator<Long> itr = m_queues.keySet().iterator();
 			Long currentKey;
-			PeekableFifoQueue currentQueue;
+			PeekableFifoQueue<SchedulableTask> currentQueue;
 
 			while (itr.hasNext()) {
-				currentKey = (Long) itr.next();
+				currentKey = itr.next();
 
-				currentQueue = (PeekableFifoQueue) m_queues.get(currentKey);
+				currentQueue = m_queues.get(currentKey);
 
 				if (currentQueue != null) {
 					retval += currentQueue.size();
@@ -781,12 +779,12 @@ public class Scheduler implements Runnable, InterruptibleFiber,
     public void handleStateChangeEvent(SchedulableTaskStateChangeEventObject event) {
 		if(event.getOldState() == true && event.getNewState() == false) {
 
-		    ThreadLogger.getLogger(getClass()).debug("handleStateChangeEvent: " + ((SchedulableTask)event.getSource()).toString() + " finished execution, rescheduling...");
+		    ThreadLogger.getLogger(getClass()).debug("handleStateChangeEvent: " + event.getSource().toString() + " finished execution, rescheduling...");
 
 		    schedule((SchedulableTask)event.getSource());
 		}
 		else if(event.getOldState() == false && event.getNewState() == true) {
-		    ThreadLogger.getLogger(getClass()).debug("handleStateChangeEvent: " + ((SchedulableTask)event.getSource()).toString() + " starting execution!");
+		    ThreadLogger.getLogger(getClass()).debug("handleStateChangeEvent: " + event.getSource().toString() + " starting execution!");
 		}
 		else {
 		    // unknown state
