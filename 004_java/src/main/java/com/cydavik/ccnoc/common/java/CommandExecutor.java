@@ -252,11 +252,10 @@ public abstract class CommandExecutor {
                 // Only when a destination is given; otherwise standard error is never read here.
                 // It is copied on its own thread, beside standard output.
                 final InputStream errorStream = command.getErrorStream();
-                final OutputStream errorDestination = stderr;
                 erThread = new Thread() {
                     public void run() {
                         try {
-                            IOUtil.streamToStream(errorStream, errorDestination);
+                            IOUtil.streamToStream(errorStream, stderr);
                         } catch (IOException e) {
                             ThreadLogger.getLogger(CommandExecutor.class).error("Unable to copy standard error", e);
                         }
