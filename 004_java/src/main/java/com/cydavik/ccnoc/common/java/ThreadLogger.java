@@ -33,7 +33,7 @@ public final class ThreadLogger {
 	 * get() returns null in a thread that has never pushed a prefix or inherited a stack, which is
 	 * why every method below checks for null.
 	 */
-	private static ThreadLocalLoggingPrefix m_tgCategory = new ThreadLocalLoggingPrefix();
+	private static ThreadLocalLoggingPrefix m_prefixStack = new ThreadLocalLoggingPrefix();
 
 	private final Logger m_delegate;
 	protected ThreadLogger(String name){
@@ -123,8 +123,8 @@ getLogger(String className){
             // Only the head of the stack (the most recent push) is used. For example, stack [b, a]
             // with class x.Y gives category "b.x.Y". The category is fixed when the logger is
             // created, so later pushes do not affect loggers already obtained.
-            if(m_tgCategory.get() != null && m_tgCategory.get().size() > 0){
-		return new ThreadLogger(m_tgCategory.get().getFirst()+"."+className);
+            if(m_prefixStack.get() != null && m_prefixStack.get().size() > 0){
+		return new ThreadLogger(m_prefixStack.get().getFirst()+"."+className);
             }
             return new ThreadLogger(className);
         }
@@ -136,8 +136,8 @@ getLogger(String className){
 	 * @return a logger wrapping the log4j logger whose category is the current prefix
 	 */
         public static final synchronized ThreadLogger getLogger(){
-            if(m_tgCategory.get() != null && m_tgCategory.get().size() > 0){
-		return new ThreadLogger(m_tgCategory.get().getFirst());
+            if(m_prefixStack.get() != null && m_prefixStack.get().size() > 0){
+		return new ThreadLogger(m_prefixStack.get().getFirst());
             }
             return new ThreadLogger("UNCATEGORIZED");
         }
@@ -147,8 +147,8 @@ getLogger(String className){
          * leaves this thread with an empty stack and an exception.
          */
         public static final synchronized void setPrefix(String prefix){
-            if(m_tgCategory.get() != null){
-		m_tgCategory.get().clear();
+            if(m_prefixStack.get() != null){
+		m_prefixStack.get().clear();
             }
             pushPrefix(prefix);
         }
@@ -158,11 +158,11 @@ getLogger(String className){
 	 * trace, when the stack is null or empty.
 	 */
 	public static final synchronized String getPrefix(){
-	    if(m_tgCategory.get() == null){
+	    if(m_prefixStack.get() == null){
 		getLogger(ThreadLogger.class).warn("ThreadLogger.getPrefix() called while prefix stack is null, logging stack trace", new Exception());
 		return null;
-	    } else if(m_tgCategory.get().size() > 0) {
-		return m_tgCategory.get().getFirst();
+	    } else if(m_prefixStack.get().size() > 0) {
+		return m_prefixStack.get().getFirst();
 	    } else {
 		getLogger(ThreadLogger.class).warn("ThreadLogger.getPrefix() called while prefix stack is empty, logging stack trace", new Exception());
 		return null;
@@ -180,10 +180,10 @@ getLogger(String className){
 	    if("".equals(prefix)){
 		throw new IllegalArgumentException("Cannot take blank logging prefix");
 	    }
-	    if(m_tgCategory.get() == null){
-		m_tgCategory.set(new LinkedList<String>());
+	    if(m_prefixStack.get() == null){
+		m_prefixStack.set(new LinkedList<String>());
 	    }
-	    m_tgCategory.get().addFirst(prefix);
+	    m_prefixStack.get().addFirst(prefix);
 	}
 
 	/**
@@ -191,11 +191,11 @@ getLogger(String className){
 	 * logs a warning.
 	 */
 	public static final synchronized String popPrefix(){
-	    if(m_tgCategory.get() == null){
+	    if(m_prefixStack.get() == null){
 		getLogger(ThreadLogger.class).warn("ThreadLogger.popPrefix() called while prefix stack is null, logging stack trace", new Exception());
 		return null;
-	    } else if(m_tgCategory.get().size() > 0) {
-		return m_tgCategory.get().removeFirst();
+	    } else if(m_prefixStack.get().size() > 0) {
+		return m_prefixStack.get().removeFirst();
 	    } else {
 		getLogger(ThreadLogger.class).warn("ThreadLogger.popPrefix() called while prefix stack is empty, logging stack trace", new Exception());
 		return null;
