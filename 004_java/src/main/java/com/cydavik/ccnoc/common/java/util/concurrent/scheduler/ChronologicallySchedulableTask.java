@@ -94,8 +94,7 @@ public abstract class ChronologicallySchedulableTask extends SchedulableTask {
 			currentValue = new Integer( dayOfWeek );
 			// Anything other than the Calendar day constants throws IllegalArgumentException. The
 			// catch below only handles NumberFormatException, so that exception is not caught.
-			if ( currentValue.intValue() != Calendar.DAY_OF_WEEK
-					&& currentValue.intValue() != Calendar.MONDAY
+			if ( currentValue.intValue() != Calendar.MONDAY
 					&& currentValue.intValue() != Calendar.TUESDAY
 					&& currentValue.intValue() != Calendar.WEDNESDAY
 					&& currentValue.intValue() != Calendar.THURSDAY
